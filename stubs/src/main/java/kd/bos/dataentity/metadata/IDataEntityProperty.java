@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: a property of an entity type. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    /**
+     * The database column; empty when the property has none.
+     */
+    String getAlias();
+}
