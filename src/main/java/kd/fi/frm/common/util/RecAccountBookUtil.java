@@ -361,19 +361,19 @@ public class RecAccountBookUtil {
     }
 
     /**
-     * Gathers the fid values from tableName that equal acctBookId and compares them with bizOrgId.
-     * It returns null when nothing is found or the single value equals bizOrgId, noBook when
-     * bizOrgId is absent, and moreBook when bizOrgId is one of several values.
+     * Gathers the fbasedataid values (orgs) that tableName links to acctBookId and compares them
+     * with bizOrgId. It returns null when nothing is found or the single value equals bizOrgId,
+     * noBook when bizOrgId is absent, and moreBook when bizOrgId is one of several values.
      */
     private static ReconcilationResultEnum isCorrect4Org(String tableName, long acctBookId, Long bizOrgId) {
         if (tableName == null) {
             return null;
         }
         Set<Long> bizOrgIds = new HashSet<>();
-        String sql = "select fid from " + tableName + " where fid = " + acctBookId;
+        String sql = "select fbasedataid from " + tableName + " where fid = " + acctBookId;
         try (DataSet ds = DB.queryDataSet("ALGO_KEY", DBRoute.of("gl"), sql)) {
             for (Row row : ds) {
-                bizOrgIds.add(row.getLong("fid"));
+                bizOrgIds.add(row.getLong("fbasedataid"));
             }
         }
         if (bizOrgIds.size() == 0 || (bizOrgIds.size() == 1 && bizOrgIds.contains(bizOrgId))) {
