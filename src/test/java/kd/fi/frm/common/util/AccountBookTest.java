@@ -1,5 +1,9 @@
 package kd.fi.frm.common.util;
 
+import static kd.fi.frm.common.enums.ReconcilationResultEnum.Pass;
+import static kd.fi.frm.common.enums.ReconcilationResultEnum.moreBook;
+import static kd.fi.frm.common.enums.ReconcilationResultEnum.noBook;
+import static kd.fi.frm.common.enums.ReconcilationResultEnum.notonly;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,7 +22,6 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.TestData;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
-import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParam;
 
 class AccountBookTest {
@@ -106,6 +109,14 @@ class AccountBookTest {
         return new HashSet<>(Set.of(ids));
     }
 
+    static QFilter org(long org) {
+        return new QFilter("org", "=", org);
+    }
+
+    static RecAccountBookResult forOrg(String table, long bizOrg, long org, QFilter enable) {
+        return RecAccountBookUtil.getAcctBook4Org(table, bizOrg, org(org), enable, new HashSet<>());
+    }
+
     static ReconciliationParam param(long bizOrg, long bizBook, Long bookType) {
         ReconciliationParam param = new ReconciliationParam();
         param.setAppNumber(APP);
@@ -118,7 +129,7 @@ class AccountBookTest {
     @Test
     void bizBookMatchesOneOlderLayoutBook() {
         RecAccountBookResult result = RecAccountBookUtil.getAcctBookFromBiz(ASSET, AB1, T1);
-        assertEquals(ReconcilationResultEnum.Pass, result.getCode());
+        assertEquals(Pass, result.getCode());
         assertEquals(ids(AB1), result.getBizIds());
         assertEquals(A, result.getAcctOrgId());
         assertEquals(T1, result.getAcctBookTypeId());
@@ -126,13 +137,13 @@ class AccountBookTest {
 
     @Test
     void olderLayoutMatchingGivesNoBookMoreBookAndNotOnly() {
-        assertEquals(ReconcilationResultEnum.noBook, RecAccountBookUtil.getAcctBookFromBiz(ASSET, 6000299L).getCode());
-        assertEquals(ReconcilationResultEnum.moreBook, RecAccountBookUtil.getAcctBookFromBiz(ASSET, AB1).getCode());
+        assertEquals(noBook, RecAccountBookUtil.getAcctBookFromBiz(ASSET, 6000299L).getCode());
+        assertEquals(moreBook, RecAccountBookUtil.getAcctBookFromBiz(ASSET, AB1).getCode());
         // the disabled book of AB2 is left out, and the one left is shared with AB3
         RecAccountBookResult notOnly = RecAccountBookUtil.getAcctBookFromBiz(ASSET, AB2);
-        assertEquals(ReconcilationResultEnum.notonly, notOnly.getCode());
+        assertEquals(notonly, notOnly.getCode());
         assertNull(notOnly.getBizIds());
-        assertEquals(ReconcilationResultEnum.noBook, RecAccountBookUtil.getAcctBookFromBiz(ASSET, AB1, T3).getCode());
+        assertEquals(noBook, RecAccountBookUtil.getAcctBookFromBiz(ASSET, AB1, T3).getCode());
     }
 
     @Test
@@ -148,18 +159,15 @@ class AccountBookTest {
         QFilter enable = new QFilter("enable", "=", "1");
         Set<Long> types = new HashSet<>();
         RecAccountBookResult one = RecAccountBookUtil.getAcctBookByBizBook("fa", AB1,
-                new QFilter("org", "=", A).and("bookstype", "=", T1), enable, types);
+                org(A).and("bookstype", "=", T1), enable, types);
         assertNull(one.getCode());
         assertEquals(ids(T1), types);
 
         types.clear();
-        assertEquals(ReconcilationResultEnum.moreBook,
-                RecAccountBookUtil.getAcctBookByBizBook("fa", AB1, new QFilter("org", "=", A), enable, types).getCode());
+        assertEquals(moreBook, RecAccountBookUtil.getAcctBookByBizBook("fa", AB1, org(A), enable, types).getCode());
         assertEquals(ids(T1, T2), types);
-        assertEquals(ReconcilationResultEnum.notonly,
-                RecAccountBookUtil.getAcctBookByBizBook("fa", AB2, new QFilter("org", "=", B), enable, new HashSet<>()).getCode());
-        assertEquals(ReconcilationResultEnum.noBook,
-                RecAccountBookUtil.getAcctBookByBizBook("fa", AB2, new QFilter("org", "=", A), enable, new HashSet<>()).getCode());
+        assertEquals(notonly, RecAccountBookUtil.getAcctBookByBizBook("fa", AB2, org(B), enable, new HashSet<>()).getCode());
+        assertEquals(noBook, RecAccountBookUtil.getAcctBookByBizBook("fa", AB2, org(A), enable, new HashSet<>()).getCode());
     }
 
     @Test
@@ -167,22 +175,16 @@ class AccountBookTest {
         QFilter enable = new QFilter("enable", "=", "1");
         Set<Long> types = new HashSet<>();
         // only the book type of account type "1" counts
-        assertEquals(ReconcilationResultEnum.Pass,
-                RecAccountBookUtil.getAcctBook4Org(null, X, new QFilter("org", "=", A), enable, types).getCode());
+        assertEquals(Pass, RecAccountBookUtil.getAcctBook4Org(null, X, org(A), enable, types).getCode());
         assertEquals(ids(T1), types);
         // the linked orgs are compared with the business org
-        assertNull(RecAccountBookUtil.getAcctBook4Org(APORG, X, new QFilter("org", "=", A), enable, new HashSet<>()).getCode());
-        assertEquals(ReconcilationResultEnum.noBook,
-                RecAccountBookUtil.getAcctBook4Org(APORG, Y, new QFilter("org", "=", A), enable, new HashSet<>()).getCode());
-        assertEquals(ReconcilationResultEnum.moreBook,
-                RecAccountBookUtil.getAcctBook4Org(APORG, X, new QFilter("org", "=", B), enable, new HashSet<>()).getCode());
-        assertEquals(ReconcilationResultEnum.noBook,
-                RecAccountBookUtil.getAcctBook4Org(APORG, 6000005L, new QFilter("org", "=", B), enable, new HashSet<>()).getCode());
+        assertNull(forOrg(APORG, X, A, enable).getCode());
+        assertEquals(noBook, forOrg(APORG, Y, A, enable).getCode());
+        assertEquals(moreBook, forOrg(APORG, X, B, enable).getCode());
+        assertEquals(noBook, forOrg(APORG, 6000005L, B, enable).getCode());
         // without the enable filter the disabled book adds a second type
-        assertEquals(ReconcilationResultEnum.moreBook,
-                RecAccountBookUtil.getAcctBook4Org(null, X, new QFilter("org", "=", B), null, new HashSet<>()).getCode());
-        assertEquals(ReconcilationResultEnum.noBook,
-                RecAccountBookUtil.getAcctBook4Org(null, X, new QFilter("org", "=", 6000099L), enable, new HashSet<>()).getCode());
+        assertEquals(moreBook, forOrg(null, X, B, null).getCode());
+        assertEquals(noBook, forOrg(null, X, 6000099L, enable).getCode());
     }
 
     @Test
@@ -195,7 +197,7 @@ class AccountBookTest {
     @Test
     void newerLayoutMatchesTheBookOfBizOrgAndBizBook() {
         RecAccountBookResult result = RecAccountBookUtil.checkNewAcctBooksTypeId(param(6000099L, 6000401L, null), APP_ID);
-        assertEquals(ReconcilationResultEnum.Pass, result.getCode());
+        assertEquals(Pass, result.getCode());
         assertEquals(ids(6000401L), result.getBizIds());
         assertEquals(D, result.getAcctOrgId());
         assertEquals(T1, result.getAcctBookTypeId());
@@ -204,13 +206,11 @@ class AccountBookTest {
     @Test
     void newerLayoutNarrowsByBookType() {
         // the business org has both books
-        assertEquals(ReconcilationResultEnum.moreBook, RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000401L, null), APP_ID).getCode());
-        RecAccountBookResult narrowed = RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000401L, T1), APP_ID);
-        assertEquals(ReconcilationResultEnum.Pass, narrowed.getCode());
-        assertEquals(ids(6000401L), narrowed.getBizIds());
-        assertEquals(ReconcilationResultEnum.notonly, RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000402L, T2), APP_ID).getCode());
-        assertEquals(ReconcilationResultEnum.noBook, RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000401L, T3), APP_ID).getCode());
-        assertEquals(ReconcilationResultEnum.noBook, RecAccountBookUtil.checkNewAcctBooksTypeId(param(6000099L, 6000499L, null), APP_ID).getCode());
+        assertEquals(moreBook, RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000401L, null), APP_ID).getCode());
+        assertEquals(ids(6000401L), RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000401L, T1), APP_ID).getBizIds());
+        assertEquals(notonly, RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000402L, T2), APP_ID).getCode());
+        assertEquals(noBook, RecAccountBookUtil.checkNewAcctBooksTypeId(param(P, 6000401L, T3), APP_ID).getCode());
+        assertEquals(noBook, RecAccountBookUtil.checkNewAcctBooksTypeId(param(6000099L, 6000499L, null), APP_ID).getCode());
     }
 
     @Test
@@ -220,8 +220,7 @@ class AccountBookTest {
         assertEquals(D, newer.getAcctOrgId());
         assertEquals(T1, newer.getAcctBookTypeId());
         assertNull(newer.getCode());
-        assertEquals(ReconcilationResultEnum.noBook,
-                withLayout("true", () -> RecAccountBookUtil.getAccountBookResultFromFRM(APP, D, T3)).getCode());
+        assertEquals(noBook, withLayout("true", () -> RecAccountBookUtil.getAccountBookResultFromFRM(APP, D, T3)).getCode());
 
         // older layout: business books with their orgs, or linked orgs, plus the accounting org
         assertEquals(ids(AB1, 6000009L, A), withLayout("false", () -> RecAccountBookUtil.getAccountBookResultFromFRM("fa", A, T1)).getBizIds());
@@ -232,7 +231,7 @@ class AccountBookTest {
         assertEquals(ids(E, 6000012L, 6000013L, 6000014L), fallback.getBizIds());
         assertEquals(E, fallback.getAcctOrgId());
         assertNull(fallback.getCode());
-        assertEquals(ReconcilationResultEnum.noBook,
+        assertEquals(noBook,
                 withLayout("false", () -> RecAccountBookUtil.getAccountBookResultFromFRM("gl6", 6000099L, T1)).getCode());
     }
 
