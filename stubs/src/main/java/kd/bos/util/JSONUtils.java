@@ -21,14 +21,19 @@ public final class JSONUtils {
 
     /**
      * Reads JSON as a collection (or other generic type) of the element type, e.g. a List of beans;
-     * null or blank text gives null.
+     * null or blank text gives an empty collection (the callers iterate the result unchecked), or
+     * null for another type.
      */
     @SuppressWarnings("unchecked")
     public static <T> T cast(String json, Class<?> collectionType, Class<?> elementType) throws IOException {
+        boolean collection = Collection.class.isAssignableFrom(collectionType);
         if (json == null || json.isBlank()) {
-            return null;
+            if (!collection) {
+                return null;
+            }
+            json = "[]";
         }
-        JavaType type = Collection.class.isAssignableFrom(collectionType)
+        JavaType type = collection
                 ? MAPPER.getTypeFactory().constructCollectionType(
                         (Class<? extends Collection<?>>) collectionType, elementType)
                 : MAPPER.getTypeFactory().constructParametricType(collectionType, elementType);
