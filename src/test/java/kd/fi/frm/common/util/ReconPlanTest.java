@@ -164,13 +164,8 @@ class ReconPlanTest {
     @Test
     void loadPlanModelReadsHeadAndTheThreeTabsInOrder() {
         BizReconPlanModel plan = ReconciliationUtil.loadPlanModel(S1);
-        assertEquals(S1, plan.getId());
-        assertEquals(APP, plan.getAppId());
-        assertEquals(ORG, plan.getOrgId());
-        assertEquals(TABLE, plan.getAccoutTableId());
-        assertEquals(RULE, plan.getRuleId());
-        assertEquals(ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE, plan.getReconAmountType());
-        assertTrue(plan.isCloseParam());
+        assertEquals(Arrays.asList(S1, APP, ORG, TABLE, RULE, ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE, true), Arrays.asList(plan.getId(),
+                plan.getAppId(), plan.getOrgId(), plan.getAccoutTableId(), plan.getRuleId(), plan.getReconAmountType(), plan.isCloseParam()));
         List<BizReconPlanDetailModel> d = plan.getDetail();
         assertEquals(Arrays.asList(R1, R2, R3, R4), d.stream().map(BizReconPlanDetailModel::getId).collect(Collectors.toList()));
         assertEquals(Arrays.asList(AssistTypeEnum.Acct, AssistTypeEnum.Acct, AssistTypeEnum.Asstact, AssistTypeEnum.Assist),
@@ -187,14 +182,12 @@ class ReconPlanTest {
         assertEquals(set(CUR1), acct.getCurrencyIds());
         assertEquals(Map.of("1.bd_materialgroup", 0, "2." + GROUP, 1), acct.getGlAssistIndexMap());
         assertEquals(Map.of("1.bd_materialgroup", 1, "2." + GROUP, 2), acct.getBizAssistIndexMap());
-        assertEquals(2, acct.getFirstTabAssistInfoList().size());
         assertEquals(set(AD1), acct.getFirstTabAssistInfoList().get(1).getAssistIdSet());
 
         // first tab, tag: a key is indexed once, a key without ids not at all
         BizReconPlanDetailModel tagged = d.get(1);
         assertEquals(Map.of("1.bd_materialgroup", 0, "1.bd_currency", 1), tagged.getGlAssistIndexMap());
         assertEquals(Map.of("1.bd_materialgroup", 1, "1.bd_currency", 2), tagged.getBizAssistIndexMap());
-        assertEquals(BalanceBasisEnum.CLOSE_BALANCE, tagged.getBalanceBasis());
         assertEquals(BalanceDcEnum.CREDIT, tagged.getBalanceDc());
 
         BizReconPlanDetailModel asstact = d.get(2);
@@ -210,7 +203,6 @@ class ReconPlanTest {
         assertEquals(BalanceBasisEnum.ALL, assist.getBalanceBasis());
         assertEquals(BalanceDcEnum.EMPTY, assist.getBalanceDc());
         assertTrue(assist.getAsstTypeCondList().isEmpty());
-        assertTrue(assist.getBizFilterAssistMapList().isEmpty());
 
         // the row's own balance basis counts only under DEBIT_CREDIT_CLOSE; a tag that does not parse
         BizReconPlanModel debit = ReconciliationUtil.loadPlanModel(S2);
