@@ -43,7 +43,6 @@ public enum SummaryApiCodeEnum {
     }
 
     public String getName() {
-        // FAIL ("4") has no case of its own, so it falls to default and gets the empty string.
         switch (this.getValue()) {
             case "0":
                 return ResManager.loadKDString("接口调用成功。", "SummaryApiCodeEnum_0", "fi-frm-common");
@@ -53,6 +52,8 @@ public enum SummaryApiCodeEnum {
                 return ResManager.loadKDString("限流检查未通过，请稍后重试。", "SummaryApiCodeEnum_2", "fi-frm-common");
             case "3":
                 return ResManager.loadKDString("“对账任务”构建失败。", "SummaryApiCodeEnum_3", "fi-frm-common");
+            case "4":
+                return ResManager.loadKDString("失败。", "SummaryApiCodeEnum_4", "fi-frm-common");
             default:
                 return "";
         }

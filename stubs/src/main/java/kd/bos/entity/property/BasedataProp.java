@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: a reference to a record of another entity, stored as its id. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -17,11 +18,23 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
     }
 
     /**
-     * The referenced entity's type, or a bare type of that name when it has no schema here.
+     * The referenced entity as the reference holds it: its name, display name, table and own
+     * fields, without its references and entries (its full type comes from the metadata cache);
+     * a bare type of that name when it has no schema here.
      */
     public IDataEntityType getComplexType() {
-        EntityType type = EntityMetadataCache.find(refEntity);
-        return type != null ? type : new EntityType(String.valueOf(refEntity), null, null, null, "long", null);
+        EntityType full = EntityMetadataCache.find(refEntity);
+        if (full == null) {
+            return new EntityType(String.valueOf(refEntity), null, null, null, "long", null);
+        }
+        EntityType type = new EntityType(full.getName(), full.getDisplayName(), full.getAlias(), full.getPkAlias(),
+                full.isStringPk() ? "string" : "long", null);
+        for (IDataEntityProperty p : full.getProperties()) {
+            if (!(p instanceof BasedataProp) && !(p instanceof EntryProp)) {
+                type.getProperties().add(p);
+            }
+        }
+        return type;
     }
 
     public String getRefEntity() {
