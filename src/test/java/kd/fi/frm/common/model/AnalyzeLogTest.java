@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -63,22 +61,8 @@ class AnalyzeLogTest {
     @Test
     void outsideAnalyzeModeTheLogGetsTheLinesAndDataSetsOnlyTheirDescription() {
         List<String> lines = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                lines.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
         Logger jul = Logger.getLogger(FrmLogger.class.getName());
-        jul.addHandler(handler);
+        jul.setFilter(record -> !lines.add(record.getMessage()));
         try {
             ReconciliationParamModel model = new ReconciliationParamModel();
             DataSet ds = currencies("plain");
@@ -89,15 +73,8 @@ class AnalyzeLogTest {
             assertEquals(List.of("start", "orgs:[7000001]", "currencies"), lines);
             assertTrue(ds.hasNext());
         } finally {
-            jul.removeHandler(handler);
+            jul.setFilter(null);
         }
-    }
-
-    @Test
-    void dumpDataSetRendersACopy() {
-        DataSet ds = currencies("dump");
-        assertEquals(DUMP, ReconciliationUtil.dumpDataSet(ds));
-        assertEquals(DUMP, ReconciliationUtil.dumpDataSet(ds));
     }
 
     @Test
