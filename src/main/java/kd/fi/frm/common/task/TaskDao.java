@@ -646,8 +646,8 @@ public class TaskDao {
                 entry.set("bizsnapshot", snapshotId);
             }
 
+            int ruleIdIndex = 0;
             for ( BizDataParam bizDataParam : params ) {
-                int ruleIdIndex = 0;
                 BizDataSourceConfig sourceConfig = bizDataParam.getSourceConfig();
                 // The source config carries the entry id, so workers that receive it in bizConfig
                 // can report back with finishExecuteRuleEntry.
@@ -670,11 +670,6 @@ public class TaskDao {
                     dataFilterDesc = dataFilterDesc.substring(0,999);
                 }
                 detail.set("datafilterdesc",dataFilterDesc);
-                // entrytotalcount counts every rule row, including the snapshot rows skipped
-                // below, while totalRows counts only the rows that continue. For example, three
-                // parameters with one Close row under a positive snapshot give entrytotalcount 3
-                // and add 2 to totalRows.
-                entrytotalcount++;
                 //只有快照对账（非实时对账）才调用快照信息，来过滤期初期末
                 if ( snapshotId != null && snapshotId > 0
                         && (BizDataTypeEnum.Close == bizDataParam.getSourceConfig().getType()
@@ -704,6 +699,7 @@ public class TaskDao {
                     pubParam.put("shardingInfo",shardingInfo);
                     mqPublishParam.add(pubParam);
                 }
+                entrytotalcount++;
                 totalRows++;
             }
 

@@ -295,7 +295,7 @@ public class ReconModelCacheHelper {
 
             // 生成各维度过滤条件
             if (detailModel != null) {
-                ReconciliationParmUtil.buildDimsAndItemClassPropFilter(detailModel, paramModel, bizDataParam, commonFilterMap.get(tmpBizDataParam.getSourceConfig().getCommonFilterId()));
+                ReconciliationParmUtil.buildDimsAndItemClassPropFilter(detailModel, paramModel, tmpBizDataParam, commonFilterMap.get(tmpBizDataParam.getSourceConfig().getCommonFilterId()));
             }
 
             result.add(tmpBizDataParam);
