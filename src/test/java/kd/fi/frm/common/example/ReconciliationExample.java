@@ -6,6 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -81,7 +84,27 @@ public class ReconciliationExample {
                 + " from t_frm_task_entry e where e.fid = ? order by e.fseq", taskId);
         print("Rule rows", "select d.fentryid, d.fseq, d.fruleentryid, d.fdatatype, d.famttypeid, d.fbizobjid, d.fstatus,"
                 + " d.fdatafilterdesc from t_frm_task_detail d where d.ftaskid = ? order by d.fseq", taskId);
-        print("Messages", "select fqueue, fmessage from t_mq_outbox order by fid");
+        System.out.println("Messages:");
+        ObjectMapper json = new ObjectMapper();
+        try (DataSet ds = DB.queryDataSet("example", DBRoute.of("fi"), "select fqueue, fmessage from t_mq_outbox order by fid")) {
+            for (Row row : ds) {
+                JsonNode message = json.readTree(row.getString("fmessage"));
+                StringBuilder line = new StringBuilder("  ").append(row.getString("fqueue"))
+                        .append(": taskId=").append(message.get("taskId").asText());
+                if (message.has("batchNo")) {
+                    line.append(" batchNo=").append(message.get("batchNo").asText());
+                } else {
+                    line.append(" tab=").append(message.get("reconTab").asText()).append(" onlyGlData=").append(message.get("onlyGlData"));
+                    JsonNode config = json.readTree(message.get("bizConfig").asText());
+                    if (!config.isNull()) {
+                        line.append(" ruleEntryId=").append(config.get("ruleEntryId")).append(" type=").append(config.get("type").asText())
+                                .append(" amount=").append(config.get("amountExp").asText())
+                                .append(" filter=").append(config.get("billFilter").get("expression").asText());
+                    }
+                }
+                System.out.println(line);
+            }
+        }
         TestData.billParam("frm_mq_enable", null);
     }
 

@@ -171,6 +171,9 @@ class DataRuleTest {
         ReconciliationParamModel init = paramModel();
         init.setInit(true);
         assertEquals(Collections.singletonList(5000034L), ruleEntryIds(params(RULE, false, init)));
+        ReconciliationParamModel closing = paramModel();
+        closing.setDataType(DataTypeEnum.NotDetail);
+        assertEquals(Arrays.asList(5000032L, 5000036L, 5000037L), ruleEntryIds(params(RULE, false, closing)));
         ReconciliationParamModel clicked = paramModel();
         clicked.setDetailTypeEnum(DetailTypeEnum.DEBIT);
         assertEquals(Collections.singletonList(5000032L), ruleEntryIds(params(RULE, false, clicked)));
