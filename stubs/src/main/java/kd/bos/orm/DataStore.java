@@ -77,13 +77,7 @@ public class DataStore {
      * Flat rows keyed by the select items as written, or by their aliases ("path alias").
      */
     public static List<DynamicObject> query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<String[]> items = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            if (!item.trim().isEmpty()) {
-                String[] parts = item.trim().split("\\s+");
-                items.add(new String[]{parts[0], parts[parts.length - 1]});
-            }
-        }
+        List<String[]> items = selectItems(selectFields);
         List<String> paths = new ArrayList<>();
         items.forEach(i -> paths.add(i[0]));
         List<DynamicObject> rows = new ArrayList<>();
@@ -96,6 +90,20 @@ public class DataStore {
             rows.add(row);
         }
         return rows;
+    }
+
+    /**
+     * The select items as {path, key}: the key is the alias of "path alias", else the path.
+     */
+    public static List<String[]> selectItems(String selectFields) {
+        List<String[]> items = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            if (!item.trim().isEmpty()) {
+                String[] parts = item.trim().split("\\s+");
+                items.add(new String[]{parts[0], parts[parts.length - 1]});
+            }
+        }
+        return items;
     }
 
     /**

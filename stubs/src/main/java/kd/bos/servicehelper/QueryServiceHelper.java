@@ -50,12 +50,7 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String> columns = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            if (!item.trim().isEmpty()) {
-                String[] parts = item.trim().split("\\s+");
-                columns.add(parts[parts.length - 1]);
-            }
-        }
+        DataStore.selectItems(selectFields).forEach(item -> columns.add(item[1]));
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject row : DataStore.query(entity, selectFields, filters, orderBy)) {
             rows.add(columns.stream().map(row::get).toArray());
