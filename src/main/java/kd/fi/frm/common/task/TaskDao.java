@@ -361,9 +361,9 @@ public class TaskDao {
             taskInfo.setAppId(row.getString("bizapp"));
             taskInfo.setTaskStatusByValue(row.getString("taskStatus"));
             taskInfo.setBatchNo(row.getString("batchno"));
-            // reconresult holds the result enum index as a string; an empty value leaves the code
-            // unset.
-            if(StringUtils.isNotEmpty(row.getString("reconresult"))){
+            // reconresult holds the result enum index as a string; an empty or blank value (the
+            // single space that finishTask stores for a null result) leaves the code unset.
+            if(!StringUtils.isBlank(row.getString("reconresult"))){
                 taskInfo.setCode(ReconcilationResultEnum.getOrgTypeEnumByIndex(Integer.parseInt(row.getString("reconresult"))));
             }
             return taskInfo;

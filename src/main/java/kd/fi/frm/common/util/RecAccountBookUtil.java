@@ -473,6 +473,7 @@ public class RecAccountBookUtil {
                 bizOrgIds = bizOrgMap.get(orgId);
                 if (bizOrgIds != null && bizOrgIds.size() > 0) {
                     result.setBizIds(bizOrgIds);
+                    result.setCode(null);
                 } else {
                     result.setCode(ReconcilationResultEnum.noBook);
                 }

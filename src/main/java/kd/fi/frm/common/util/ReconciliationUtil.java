@@ -1857,9 +1857,11 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 
         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
         QFilter leafFilter = new QFilter("isleaf", "=", true);
-        // A single longnumber is filtered in the query. Several longnumbers are matched in memory
-        // after loading every leaf account in scope.
+        // A single longnumber is filtered in the query, where "_" is a LIKE wildcard, so its rows
+        // pass the same test as below. Several longnumbers are matched in memory after loading
+        // every leaf account in scope.
         if (longNumberSet.size() == 1) {
+            String number = longNumberSet.iterator().next();
             QFilter longNumberFilter = new QFilter("longnumber", "like", longNumberSet.toArray(new String[0])[0] + "_%");
             longNumberFilter.or(new QFilter("longnumber", "=", longNumberSet.toArray(new String[0])[0]));
             QFilter[] qFilters = {tableFilter, acctFilter, dateFilter, leafFilter, longNumberFilter};
@@ -1867,6 +1869,10 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                     "id,masterid,longnumber,dc", qFilters, "longnumber");
             while (dataSet.hasNext()) {
                 Row leaf = dataSet.next();
+                String leafNumber = leaf.getString("longnumber");
+                if (!number.equals(leafNumber) && !leafNumber.toLowerCase(Locale.ENGLISH).startsWith(number.toLowerCase(Locale.ENGLISH) + "_")) {
+                    continue;
+                }
                 acctIdSet.add(leaf.getLong("id"));
                 acctMasterSet.add(leaf.getLong("masterid"));
                 dcMap.put(leaf.getLong("masterid"), leaf.getInteger("dc"));

@@ -266,6 +266,16 @@ class TaskDaoTest {
     }
 
     @Test
+    void finishWithoutResultLeavesTheCodeUnset() {
+        DynamicObject task = newTask(3000036L, 3000104L, DataTypeEnum.Detail);
+        TaskDao.addNewButNotPublish(task);
+        TaskDao.finishTask(task.getLong("id"), null);
+        TaskInfo info = TaskDao.getTaskInfo(task.getLong("id"));
+        assertNull(info.getCode());
+        assertEquals(TaskStatusEnum.FINISHED, info.getTaskStatus());
+    }
+
+    @Test
     void stopTaskAndIsTaskOverReadTheCacheBeforeTheRow() {
         DynamicObject task = newTask(3000034L, 3000104L, DataTypeEnum.Detail);
         TaskDao.addNewButNotPublish(task);

@@ -231,6 +231,10 @@ class AccountBookTest {
         assertEquals(ids(E, 6000012L, 6000013L, 6000014L), fallback.getBizIds());
         assertEquals(E, fallback.getAcctOrgId());
         assertNull(fallback.getCode());
+        // the newer layout finds no business-book links for E's book: the fallback fills it all
+        RecAccountBookResult linkless = withLayout("true", () -> RecAccountBookUtil.getAccountBookResultFromFRM(APP, E, T1));
+        assertEquals(ids(E, 6000012L, 6000013L, 6000014L), linkless.getBizIds());
+        assertNull(linkless.getCode());
         assertEquals(noBook,
                 withLayout("false", () -> RecAccountBookUtil.getAccountBookResultFromFRM("gl6", 6000099L, T1)).getCode());
     }

@@ -114,6 +114,16 @@ class AccountPeriodParamTest {
     }
 
     @Test
+    void oneLongNumberLeavesOutLookAlikeSiblings() {
+        account(6000917L, 6000917L, "1221", "0", 1, 6000903L, "2100-01-01");
+        account(6000918L, 6000918L, "1221_01", "1", 1, 6000903L, "2100-01-01");
+        account(6000919L, 6000919L, "12211", "1", 1, 6000903L, "2100-01-01");
+        Set<Long> accountIds = new HashSet<>();
+        ReconciliationUtil.getLeafAccountByLongNumber(Set.of("1221"), JAN, ORG, AT, accountIds, new HashSet<>(), new HashMap<>());
+        assertEquals(ids(6000918L), accountIds);
+    }
+
+    @Test
     void masterIdGivesEveryVersion() {
         assertEquals(ids(CASH1, CASH1_OLD), ReconciliationUtil.getAccountIdByMasterId(ids(CASH1)));
         assertEquals(ids(), ReconciliationUtil.getAccountIdByMasterId(ids()));

@@ -42,7 +42,7 @@ class EntityFieldTreeTest {
                 "ruleentry>amttype", "planentry>ruleentry", "frm_task>planentry")), nodes.toString());
         assertFalse(nodes.contains("creator>creator.phone"));
         assertFalse(nodes.contains("creator>creator.id"));
-        assertFalse(nodes.stream().anyMatch(n -> n.contains("org.parent")), nodes.toString());
+        assertTrue(nodes.containsAll(List.of("org>org.parent", "org.parent>org.parent.number")), nodes.toString());
         TreeNode root = result.getNodes().get(result.getNodes().size() - 1);
         assertEquals(">frm_task", root.getParentId() + ">" + root.getId());
         assertEquals("对账任务", root.getText());

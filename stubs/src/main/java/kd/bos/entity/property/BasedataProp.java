@@ -18,9 +18,16 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
     }
 
     /**
-     * The referenced entity as the reference holds it: its name, display name, table and own
-     * fields, without its references and entries (its full type comes from the metadata cache);
-     * a bare type of that name when it has no schema here.
+     * Set on the references that a complex type holds: their own complex type keeps plain fields
+     * only, so a walk through references ends.
+     */
+    private boolean plainOnly;
+
+    /**
+     * The referenced entity as the reference holds it: its name, display name, table, own fields
+     * and base-data references, without its entries (its full type comes from the metadata cache);
+     * a bare type of that name when it has no schema here. Reached through a complex type, it
+     * keeps the plain fields only.
      */
     public IDataEntityType getComplexType() {
         EntityType full = EntityMetadataCache.find(refEntity);
@@ -30,7 +37,14 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
         EntityType type = new EntityType(full.getName(), full.getDisplayName(), full.getAlias(), full.getPkAlias(),
                 full.isStringPk() ? "string" : "long", null);
         for (IDataEntityProperty p : full.getProperties()) {
-            if (!(p instanceof BasedataProp) && !(p instanceof EntryProp)) {
+            if (p instanceof BasedataProp && !plainOnly) {
+                BasedataProp ref = (BasedataProp) p;
+                BasedataProp held = p instanceof FlexProp
+                        ? new FlexProp(ref.getName(), ref.getAlias(), ref.getDisplayName(), ref.getKind(), ref.refEntity, ref.stringId)
+                        : new BasedataProp(ref.getName(), ref.getAlias(), ref.getDisplayName(), ref.getKind(), ref.refEntity, ref.stringId);
+                held.plainOnly = true;
+                type.getProperties().add(held);
+            } else if (!(p instanceof BasedataProp) && !(p instanceof EntryProp)) {
                 type.getProperties().add(p);
             }
         }
