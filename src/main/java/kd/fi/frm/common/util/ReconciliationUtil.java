@@ -1869,8 +1869,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                     "id,masterid,longnumber,dc", qFilters, "longnumber");
             while (dataSet.hasNext()) {
                 Row leaf = dataSet.next();
-                String leafNumber = leaf.getString("longnumber");
-                if (!number.equals(leafNumber) && !leafNumber.toLowerCase(Locale.ENGLISH).startsWith(number.toLowerCase(Locale.ENGLISH) + "_")) {
+                if (!isLongNumberOrChild(number, leaf.getString("longnumber"))) {
                     continue;
                 }
                 acctIdSet.add(leaf.getLong("id"));
@@ -1886,10 +1885,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 Row leaf = dataSet.next();
                 tempLongNumber = leaf.getString("longnumber");
                 for (String longNumber : longNumberSet) {
-                    // Example: "1001" matches "1001" and "1001_01" but not "10011", and the prefix
-                    // test ignores case. An empty longNumberSet still loads all leaves but adds
-                    // nothing.
-                    if (longNumber.equals(tempLongNumber) || tempLongNumber.toLowerCase(Locale.ENGLISH).startsWith(longNumber.toLowerCase(Locale.ENGLISH) + "_")) {
+                    // An empty longNumberSet still loads all leaves but adds nothing.
+                    if (isLongNumberOrChild(longNumber, tempLongNumber)) {
                         acctIdSet.add(leaf.getLong("id"));
                         acctMasterSet.add(leaf.getLong("masterid"));
                         dcMap.put(leaf.getLong("masterid"), leaf.getInteger("dc"));
@@ -1897,6 +1894,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 }
             }
         }
+    }
+
+    /**
+     * Example: "1001" matches "1001" and "1001_01" but not "10011", and the prefix test ignores
+     * case.
+     */
+    private static boolean isLongNumberOrChild(String longNumber, String leafNumber) {
+        return longNumber.equals(leafNumber) || leafNumber.toLowerCase(Locale.ENGLISH).startsWith(longNumber.toLowerCase(Locale.ENGLISH) + "_");
     }
 
     /**
