@@ -705,7 +705,8 @@ public class TaskDao {
 
             /** 这个是为了避免 当前业务组织，当前辅助属性， 业务数据没有查到， 然后 仅仅做gl取数汇总，跟 业务数据比较的情况*/
             /** 即 entry detail 为空的情况*/
-            if ( paramModel.isEnableMq() && mqPublishParam.isEmpty() ) {
+            // This detail queued no message of its own, whatever earlier details of the type queued.
+            if ( paramModel.isEnableMq() && entrytotalcount == 0 ) {
                 Map<String, Object> pubParam = new HashMap<>(3, 1f);
                 pubParam.put("taskId", paramModel.getTaskInfo().getId());
                 pubParam.put("reconParam", SerializationUtils.toJsonString(paramModel));

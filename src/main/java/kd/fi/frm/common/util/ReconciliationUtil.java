@@ -586,16 +586,16 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             QFilter accountIdFilter = new QFilter("id", "in", allAccountIdSet);
             // First pass: reads the numbers of the given ids and remembers which id each number
             // came from.
-            DataSet accountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number", new QFilter[]{accountIdFilter}, null);
-
             final Map<String, Long> accountMap = new HashMap<>(accountSize);
             Set<String> accountNumberSet = new HashSet<>(accountSize);
-            while (accountDataSet.hasNext()) {
-                Row row = accountDataSet.next();
-                // If two given ids share a number, the later row overwrites the earlier one, so
-                // only one of them gets remapped.
-                accountMap.put(row.getString("number"), row.getLong("id"));
-                accountNumberSet.add(row.getString("number"));
+            try (DataSet accountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number", new QFilter[]{accountIdFilter}, null)) {
+                while (accountDataSet.hasNext()) {
+                    Row row = accountDataSet.next();
+                    // If two given ids share a number, the later row overwrites the earlier one, so
+                    // only one of them gets remapped.
+                    accountMap.put(row.getString("number"), row.getLong("id"));
+                    accountNumberSet.add(row.getString("number"));
+                }
             }
 
             QFilter tableFilter = new QFilter("accounttable", "=", acctTableId);
@@ -609,16 +609,15 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 
             QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
             QFilter accountNumberFilter = new QFilter("number", "in", accountNumberSet);
-            DataSet realAccountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number",
-                    new QFilter[]{tableFilter, dateFilter, acctFilter, accountNumberFilter}, null);
-
             Map<Long, Long> accountRelation = new HashMap<>(accountSize);
-
-            // If several target rows share a number, the last one read decides the mapping.
-            for (Row row : realAccountDataSet) {
-                String accountNumber = row.getString("number");
-                if (accountNumber != null && accountMap.get(accountNumber) != null) {
-                    accountRelation.put(accountMap.get(accountNumber), row.getLong("id"));
+            try (DataSet realAccountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number",
+                    new QFilter[]{tableFilter, dateFilter, acctFilter, accountNumberFilter}, null)) {
+                // If several target rows share a number, the last one read decides the mapping.
+                for (Row row : realAccountDataSet) {
+                    String accountNumber = row.getString("number");
+                    if (accountNumber != null && accountMap.get(accountNumber) != null) {
+                        accountRelation.put(accountMap.get(accountNumber), row.getLong("id"));
+                    }
                 }
             }
             return accountRelation;
@@ -1865,31 +1864,33 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             QFilter longNumberFilter = new QFilter("longnumber", "like", longNumberSet.toArray(new String[0])[0] + "_%");
             longNumberFilter.or(new QFilter("longnumber", "=", longNumberSet.toArray(new String[0])[0]));
             QFilter[] qFilters = {tableFilter, acctFilter, dateFilter, leafFilter, longNumberFilter};
-            DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview",
-                    "id,masterid,longnumber,dc", qFilters, "longnumber");
-            while (dataSet.hasNext()) {
-                Row leaf = dataSet.next();
-                if (!isLongNumberOrChild(number, leaf.getString("longnumber"))) {
-                    continue;
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview",
+                    "id,masterid,longnumber,dc", qFilters, "longnumber")) {
+                while (dataSet.hasNext()) {
+                    Row leaf = dataSet.next();
+                    if (!isLongNumberOrChild(number, leaf.getString("longnumber"))) {
+                        continue;
+                    }
+                    acctIdSet.add(leaf.getLong("id"));
+                    acctMasterSet.add(leaf.getLong("masterid"));
+                    dcMap.put(leaf.getLong("masterid"), leaf.getInteger("dc"));
                 }
-                acctIdSet.add(leaf.getLong("id"));
-                acctMasterSet.add(leaf.getLong("masterid"));
-                dcMap.put(leaf.getLong("masterid"), leaf.getInteger("dc"));
             }
         } else {
             QFilter[] qFilters = {tableFilter, acctFilter, dateFilter, leafFilter};
-            DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_2", "bd_accountview",
-                    "id,masterid,longnumber,dc", qFilters, "longnumber");
             String tempLongNumber = null;
-            while (dataSet.hasNext()) {
-                Row leaf = dataSet.next();
-                tempLongNumber = leaf.getString("longnumber");
-                for (String longNumber : longNumberSet) {
-                    // An empty longNumberSet still loads all leaves but adds nothing.
-                    if (isLongNumberOrChild(longNumber, tempLongNumber)) {
-                        acctIdSet.add(leaf.getLong("id"));
-                        acctMasterSet.add(leaf.getLong("masterid"));
-                        dcMap.put(leaf.getLong("masterid"), leaf.getInteger("dc"));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_2", "bd_accountview",
+                    "id,masterid,longnumber,dc", qFilters, "longnumber")) {
+                while (dataSet.hasNext()) {
+                    Row leaf = dataSet.next();
+                    tempLongNumber = leaf.getString("longnumber");
+                    for (String longNumber : longNumberSet) {
+                        // An empty longNumberSet still loads all leaves but adds nothing.
+                        if (isLongNumberOrChild(longNumber, tempLongNumber)) {
+                            acctIdSet.add(leaf.getLong("id"));
+                            acctMasterSet.add(leaf.getLong("masterid"));
+                            dcMap.put(leaf.getLong("masterid"), leaf.getInteger("dc"));
+                        }
                     }
                 }
             }
@@ -1979,18 +1980,19 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     private static void queryBaseDataAllSubDatas(String entityId, Set<Long> resultNodeIds, Set<Long> queryNodeIds) {
         resultNodeIds.addAll(queryNodeIds);
         // Runs one query per tree level, selecting the children of the current level.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), entityId, "id,isleaf,parent", new QFilter[]{new QFilter("parent", "in", queryNodeIds)}, "");
         Set<Long> curBatchNodeIds = new HashSet<>();
         Set<Long> nextBatchNodeIds = new HashSet<>();
-        for (Row row : dataSet) {
-            Long id = row.getLong("id");
-            curBatchNodeIds.add(id);
-            Boolean isleaf = row.getBoolean("isleaf");
-            // Only children explicitly marked non-leaf are expanded further; a null isleaf ends
-            // that branch. Example: {1} with children 2 (non-leaf) and 3 (leaf), and 4 under 2,
-            // yields {1, 2, 3, 4} in two levels.
-            if (isleaf != null && !isleaf) {
-                nextBatchNodeIds.add(id);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), entityId, "id,isleaf,parent", new QFilter[]{new QFilter("parent", "in", queryNodeIds)}, "")) {
+            for (Row row : dataSet) {
+                Long id = row.getLong("id");
+                curBatchNodeIds.add(id);
+                Boolean isleaf = row.getBoolean("isleaf");
+                // Only children explicitly marked non-leaf are expanded further; a null isleaf ends
+                // that branch. Example: {1} with children 2 (non-leaf) and 3 (leaf), and 4 under 2,
+                // yields {1, 2, 3, 4} in two levels.
+                if (isleaf != null && !isleaf) {
+                    nextBatchNodeIds.add(id);
+                }
             }
         }
         resultNodeIds.addAll(curBatchNodeIds);
@@ -2124,21 +2126,22 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * ends in CRLF.
      */
     public static String dumpDataSet(DataSet ds) {
-        DataSet copy = ds.copy();
         StringBuilder sb = new StringBuilder();
-        int cols = copy.getRowMeta().getFieldCount();
-        for (int i = 0; i < cols; i++) {
-            sb.append(copy.getRowMeta().getField(i)).append(',');
-        }
-        sb.append("\r\n");
-        Iterator<Row> iter = copy.iterator();
-        while (iter.hasNext()) {
-            Row row = iter.next();
+        try (DataSet copy = ds.copy()) {
+            int cols = copy.getRowMeta().getFieldCount();
             for (int i = 0; i < cols; i++) {
-                Object o = row.get(i);
-                sb.append(row.get(i)).append(',');
+                sb.append(copy.getRowMeta().getField(i)).append(',');
             }
             sb.append("\r\n");
+            Iterator<Row> iter = copy.iterator();
+            while (iter.hasNext()) {
+                Row row = iter.next();
+                for (int i = 0; i < cols; i++) {
+                    Object o = row.get(i);
+                    sb.append(row.get(i)).append(',');
+                }
+                sb.append("\r\n");
+            }
         }
         return sb.toString();
     }

@@ -54,7 +54,8 @@ class TaskEntryTest {
 
     /**
      * Saves a task for the period and builds its entries from a plan with two account rows (the
-     * first with a balance snapshot) and one assist-account row whose amount type no rule entry has.
+     * first with a balance snapshot), then an account row and an assist-account row whose amount
+     * type no rule entry has.
      */
     static long taskWithEntries(long periodId, boolean mq, int[] rows) {
         ReconciliationParamModel paramModel = TaskDaoTest.paramModel(periodId, 5000003L);
@@ -69,7 +70,8 @@ class TaskEntryTest {
         plan.setRuleId(RULE);
         plan.setReconAmountType(ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE);
         plan.setDetail(Arrays.asList(detail(5000101L, AssistTypeEnum.Acct, AMT, 5000109L),
-                detail(5000102L, AssistTypeEnum.Acct, AMT, null), detail(5000103L, AssistTypeEnum.Asstact, 5000199L, null)));
+                detail(5000102L, AssistTypeEnum.Acct, AMT, null), detail(5000103L, AssistTypeEnum.Asstact, 5000199L, null),
+                detail(5000104L, AssistTypeEnum.Acct, 5000199L, null)));
         DynamicObject rule = ReconciliationUtil.getDataRule(RULE, plan.getReconAmountType());
         rows[0] = TaskDao.updateTask(taskId, ORG, plan, paramModel, rule, Collections.singletonMap("shard", 1));
         return taskId;
@@ -114,6 +116,7 @@ class TaskEntryTest {
         assertEquals(Arrays.asList(1, 5000101L, 1, "0", 2, 0, 1L, 1L), entries.get(0).subList(1, 9));
         assertEquals(Arrays.asList(2, 5000102L, 1, "0", 3, 0, 1L, 1L), entries.get(1).subList(1, 9));
         assertEquals(Arrays.asList(1, 5000103L, 2, "0", 0, 0, 1L, 1L), entries.get(2).subList(1, 9));
+        assertEquals(Arrays.asList(3, 5000104L, 1, "0", 0, 0, 1L, 1L), entries.get(3).subList(1, 9));
         long snapshotEntry = (Long) entries.get(0).get(0);
 
         String detailSql = "select fseq, fruleentryid, fdatatype, fstatus, famttypeid, fbizobjid from t_frm_task_detail"
@@ -121,9 +124,10 @@ class TaskEntryTest {
         assertEquals(Arrays.asList(Arrays.asList(1, 5100092L, 1, "2", AMT, "ex5_apbill"), Arrays.asList(2, 5100093L, 2, "0", AMT, "ex5_apbill"),
                 Arrays.asList(3, 5100094L, 3, "0", AMT, "ex5_apbill")), rows(detailSql, taskId, snapshotEntry));
 
-        // One message per row left to execute, then the GL-only message of the assist-account tab.
+        // One message per row left to execute, then a GL-only message for each detail without rows,
+        // though an earlier detail of its tab queued messages.
         List<JsonNode> messages = messages(taskId);
-        assertEquals(6, messages.size());
+        assertEquals(7, messages.size());
         List<Long> ruleEntries = new ArrayList<>();
         for (JsonNode message : messages.subList(0, 5)) {
             assertFalse(message.get("onlyGlData").asBoolean());
@@ -134,8 +138,11 @@ class TaskEntryTest {
         }
         assertEquals(Arrays.asList(5100093L, 5100094L, 5100092L, 5100093L, 5100094L), ruleEntries);
         assertTrue(messages.get(5).get("onlyGlData").asBoolean());
-        assertEquals("2", messages.get(5).get("reconTab").asText());
-        assertTrue(messages.get(5).get("bizParam").isNull());
+        assertEquals("1", messages.get(5).get("reconTab").asText());
+        assertEquals(5000104L, new ObjectMapper().readTree(messages.get(5).get("planDetailModel").asText()).get("id").asLong());
+        assertTrue(messages.get(6).get("onlyGlData").asBoolean());
+        assertEquals("2", messages.get(6).get("reconTab").asText());
+        assertTrue(messages.get(6).get("bizParam").isNull());
 
         // The entry with the skipped snapshot row finishes once its two executed rows are done.
         TaskDao.finishExecuteRuleEntry(taskId, 5100093L, snapshotEntry, 10, "c1");
