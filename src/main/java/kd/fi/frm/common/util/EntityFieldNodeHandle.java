@@ -19,7 +19,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
-import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -70,7 +69,6 @@ class EntityFieldNodeHandle {
             TreeNode sscInnerMsg = new TreeNode(option.getEntityType().getName(), "{sscInnerMsg}", ResManager.loadKDString("共享内部说明","EntityTreeUtil_2","fi-ai-common"));
             result.addNode(sscApproveMsg);
             result.addNode(sscInnerMsg);
-        }else if(option.getFieldType()!=DateTimeProp.class && option.getFieldType()==null){
         }
 
         return result;
@@ -125,7 +123,7 @@ class EntityFieldNodeHandle {
                 // The entry name is marked as a non-field even when entries are not read.
                 result.getNonFields().add(property.getName());
                 if (readEntryEntity) {
-                    IDataEntityType childEntity = (IDataEntityType) ((EntryProp) property).getItemType();
+                    IDataEntityType childEntity = ((EntryProp) property).getItemType();
                     // Entries whose item type has no alias are skipped entirely.
                     if (StringUtils.isBlank(childEntity.getAlias())) {
                         continue;
@@ -151,11 +149,11 @@ class EntityFieldNodeHandle {
                 // At the top level a base-data property gets an intermediate node instead of a
                 // field node. It is then walked with entries and further expansion turned off, so
                 // its own base-data fields become field nodes plus referenced sub-nodes.
-                if (property instanceof BasedataProp && (searchSubBaseData == true)) {//基础资料字段，继续往下一层一层找
+                if (property instanceof BasedataProp && searchSubBaseData) {//基础资料字段，继续往下一层一层找
                     BasedataProp bdProp = (BasedataProp) property;
                     IDataEntityType bdType = bdProp.getComplexType();
                     //基础资料属性增加一层中间多余节点
-                    TreeNode entityNode = new TreeNode(currentEntityNode.getId(), property.getName(), ((BasedataProp) property).getDisplayName().toString());
+                    TreeNode entityNode = new TreeNode(currentEntityNode.getId(), property.getName(), bdProp.getDisplayName().toString());
                     String pfx = property.getName();
                     if (!StringUtils.isBlank(prefix))
                         pfx = prefix + "." + property.getName();
@@ -227,7 +225,7 @@ class EntityFieldNodeHandle {
                     result.addNode(fldNode);
                     if (property instanceof BasedataProp) {
                         BasedataProp bdProp = (BasedataProp) property;
-                        IDataEntityType bdType1 = (bdProp).getComplexType();
+                        IDataEntityType bdType1 = bdProp.getComplexType();
                         // Full metadata is reloaded only on the first level; deeper levels use the
                         // property's complex type as given.
                         if (loadSubBaseMeta && !(property instanceof FlexProp))

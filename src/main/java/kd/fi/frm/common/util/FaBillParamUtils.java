@@ -103,7 +103,7 @@ public class FaBillParamUtils {
         // A missing record or failed lookup yields null.
         if (paramObj == null) return null;
         // returnTag reads value_tag instead of value.
-        return paramObj.getString(returnTag?"value_tag":"value");
+        return paramObj.getString(returnTag?"value_tag":VALUE);
 
     }
 

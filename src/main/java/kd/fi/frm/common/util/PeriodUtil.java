@@ -39,8 +39,7 @@ public class PeriodUtil {
         QFilter endFilter = new QFilter("enddate", ">=", date);
         QFilter typeFilter = new QFilter("periodtype","=",periodType);
 
-        DynamicObject  period = BusinessDataServiceHelper.loadSingleFromCache("bd_period", selectField, new QFilter[]{beginFilter, endFilter,typeFilter});
-        return period;
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_period", selectField, new QFilter[]{beginFilter, endFilter,typeFilter});
 
     }
 

@@ -966,9 +966,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             }
         }
         flexsMap.set(map);
-        retultMap = flexMap;
         LocalCacheHelper.put(key, flexMap);
-        return retultMap;
+        return flexMap;
     }
 
     /**
@@ -1529,7 +1528,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         // source's set. Shared keys get the union, with zero dropped when other values exist.
         // Example: {"0"} with {"5"} gives {"5"}, while {"0"} with {"0"} stays {"0"}.
         sourceMap.forEach((k, v) -> {
-            Set<T> set = targetMap.merge(k, v, (v1, v2) -> {
+            targetMap.merge(k, v, (v1, v2) -> {
                 Set<T> set1 = new HashSet<>(v1);
                 set1.addAll(v2);
                 if (set1.size() > 1) {
@@ -1577,7 +1576,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         return ThreadCache.get(ThreadCacheKey.getDimConfigIdKey(cacheKey), () -> {
             QFilter dimFilter = new QFilter("recdimension", "in", bdAssistKeySet);
             QFilter enableFilter = new QFilter("enable", "=", "1");
-            try (DataSet ds = QueryServiceHelper.queryDataSet("ReconciliationUtil.getRecDimConfig", "frm_rec_dimconfig",
+            try (DataSet ds = QueryServiceHelper.queryDataSet("ReconciliationUtil.getRecDimConfig", KEY_AI_DIMCONFIG,
                     "recdimension,recdimshowtype", new QFilter[]{dimFilter, enableFilter}, null)) {
                 Iterator<Row> iter = ds.iterator();
                 Row row = null;
@@ -1585,7 +1584,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                     row = iter.next();
                     // Result keys are rebuilt with type "1", the base-data type under which
                     // getBaseDataName looks them up.
-                    ret.put(AssistDataType.makeAssistKey("1",
+                    ret.put(AssistDataType.makeAssistKey(AssistDataType.BASEDATA.getBdType(),
                             row.getString("recdimension")), row.getString("recdimshowtype"));
                 }
             }
@@ -1638,9 +1637,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         if (planId == null) {
             return null;
         }
-        BizReconPlanModel planModel = getReconciliationPlanById(planId, periodId, acctTableId, orgId,
-                planDetailId);
-        return planModel;
+        return getReconciliationPlanById(planId, periodId, acctTableId, orgId, planDetailId);
     }
 
     /**
@@ -1655,8 +1652,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         // -若当前组织有方案且方案的账簿与查询的相同或为空，选择该方案；
         // -否则若其他组织有方案且账簿相同，选择该方案；
         // -否则选择其他组织下账簿为空的方案，若有多个方案，选择其中一个；
-        Long planId = getOptimalPlanId(planMap, orgId, bookTypeId);
-        return planId;
+        return getOptimalPlanId(planMap, orgId, bookTypeId);
     }
 
     /**
@@ -1861,11 +1857,11 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         // every leaf account in scope.
         if (longNumberSet.size() == 1) {
             String number = longNumberSet.iterator().next();
-            QFilter longNumberFilter = new QFilter("longnumber", "like", longNumberSet.toArray(new String[0])[0] + "_%");
-            longNumberFilter.or(new QFilter("longnumber", "=", longNumberSet.toArray(new String[0])[0]));
+            QFilter longNumberFilter = new QFilter("longnumber", "like", number + "_%");
+            longNumberFilter.or(new QFilter("longnumber", "=", number));
             QFilter[] qFilters = {tableFilter, acctFilter, dateFilter, leafFilter, longNumberFilter};
             try (DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview",
-                    "id,masterid,longnumber,dc", qFilters, "longnumber")) {
+                    SIMP_ACCT_SELECTOR, qFilters, "longnumber")) {
                 while (dataSet.hasNext()) {
                     Row leaf = dataSet.next();
                     if (!isLongNumberOrChild(number, leaf.getString("longnumber"))) {
@@ -1880,7 +1876,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             QFilter[] qFilters = {tableFilter, acctFilter, dateFilter, leafFilter};
             String tempLongNumber = null;
             try (DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_2", "bd_accountview",
-                    "id,masterid,longnumber,dc", qFilters, "longnumber")) {
+                    SIMP_ACCT_SELECTOR, qFilters, "longnumber")) {
                 while (dataSet.hasNext()) {
                     Row leaf = dataSet.next();
                     tempLongNumber = leaf.getString("longnumber");
@@ -1952,8 +1948,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     private static boolean isTreeBaseData(String entityId) {
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityId);
         DataEntityPropertyCollection properties = entityType.getProperties();
-        boolean hasIsLeafField = Boolean.FALSE;
-        boolean hasParentField = Boolean.FALSE;
+        boolean hasIsLeafField = false;
+        boolean hasParentField = false;
         for (IDataEntityProperty property : properties) {
             if (hasIsLeafField && hasParentField) {
                 break;
@@ -1961,9 +1957,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 // Both the name and the column alias must match, ignoring case: isleaf on fisleaf,
                 // and parent on fparentid.
                 if ("isleaf".equalsIgnoreCase(property.getName()) && "fisleaf".equalsIgnoreCase(property.getAlias())) {
-                    hasIsLeafField = Boolean.TRUE;
+                    hasIsLeafField = true;
                 } else if ("parent".equalsIgnoreCase(property.getName()) && "fparentid".equalsIgnoreCase(property.getAlias())) {
-                    hasParentField = Boolean.TRUE;
+                    hasParentField = true;
                 }
             }
         }
@@ -2137,7 +2133,6 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             while (iter.hasNext()) {
                 Row row = iter.next();
                 for (int i = 0; i < cols; i++) {
-                    Object o = row.get(i);
                     sb.append(row.get(i)).append(',');
                 }
                 sb.append("\r\n");

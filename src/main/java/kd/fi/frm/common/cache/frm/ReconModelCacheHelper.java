@@ -280,10 +280,10 @@ public class ReconModelCacheHelper {
 
 
             // 深拷贝
-            BizDataParam tmpBizDataParam = (BizDataParam) SerializationUtils.fromJsonString(bizDataParamStr, BizDataParam.class);
+            BizDataParam tmpBizDataParam = SerializationUtils.fromJsonString(bizDataParamStr, BizDataParam.class);
             // The source config is set from its own copy, so the task entry id written below lands
             // on a private object.
-            tmpBizDataParam.setSourceConfig((BizDataSourceConfig) SerializationUtils.fromJsonString(sourceConfigStr, BizDataSourceConfig.class));
+            tmpBizDataParam.setSourceConfig(SerializationUtils.fromJsonString(sourceConfigStr, BizDataSourceConfig.class));
 
             // With no detail model, the copies are returned unchanged.
             if (detailModel != null) {
