@@ -559,10 +559,10 @@ public class TaskDao {
                 // same planentry collection, and the task is saved once after all three. The
                 // return value is the sum of the rule rows each call counted.
                 int acctRow = buildTaskEntry(taskId ,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Acct, shardingInfo);
-                int asstcatRow = buildTaskEntry(taskId ,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Asstact, shardingInfo);
+                int asstactRow = buildTaskEntry(taskId ,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Asstact, shardingInfo);
                 int assistRow = buildTaskEntry(taskId ,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Assist, shardingInfo);
                 SaveServiceHelper.save(new DynamicObject[] {taskInfoObj});
-                return acctRow+asstcatRow+assistRow;
+                return acctRow+asstactRow+assistRow;
             } catch ( Exception e ) {
                 tx.markRollback();
                 throw e;
@@ -586,7 +586,7 @@ public class TaskDao {
             logger.info("TaskDao : build task entry detail size = 0 !");
             return 0;
         }
-        int planIdIndex = 0;
+        int entrySeq = 0;
         int totalRows = 0;
         int index = 0;
         // One id per detail is reserved up front, so each entry id is known before saving and can
@@ -611,10 +611,10 @@ public class TaskDao {
 
             long entryId = planDetail.getTaskEntryId();
             entry.set("id", entryId);
-            planIdIndex++;
+            entrySeq++;
             // seq starts at 1 for each assist type, because every buildTaskEntry call resets
-            // planIdIndex.
-            entry.set("seq", planIdIndex);  //辅助的序列
+            // entrySeq.
+            entry.set("seq", entrySeq);  //辅助的序列
             entry.set("plandetailid", planDetail.getId());
             entry.set("assisttype", Integer.valueOf(type.getValue()));
 
@@ -646,7 +646,7 @@ public class TaskDao {
                 entry.set("bizsnapshot", snapshotId);
             }
 
-            int ruleIdIndex = 0;
+            int ruleSeq = 0;
             for ( BizDataParam bizDataParam : params ) {
                 BizDataSourceConfig sourceConfig = bizDataParam.getSourceConfig();
                 // The source config carries the entry id, so workers that receive it in bizConfig
@@ -656,8 +656,8 @@ public class TaskDao {
                 DynamicObject detail = ruleEntrys.addNew();
                 detail.set("entryid", entryId);
                 detail.set("taskid", taskId);
-                ruleIdIndex++;
-                detail.set("seq", ruleIdIndex);
+                ruleSeq++;
+                detail.set("seq", ruleSeq);
                 detail.set("detailstatus", "0");    // 0 准备中；1 运行中 ； 2 完成（成功）； 3 完成（异常）
                 detail.set("ruleentryid", sourceConfig.getRuleEntryId());
                 detail.set("amttype", sourceConfig.getAmountTypeID());
@@ -787,8 +787,8 @@ public class TaskDao {
                         return false;
                     }
                     int totalCount = resultSet.getInt("ftotalcount");
-                    int execdCount = resultSet.getInt("fexeced");
-                    return execdCount >= totalCount;
+                    int execedCount = resultSet.getInt("fexeced");
+                    return execedCount >= totalCount;
 
                 }
                 return false;
@@ -821,16 +821,16 @@ public class TaskDao {
     public static void finishExecuteRuleEntry( Long taskId, Long ruleEntryId, Long taskEntryId, int dataCount, String cacheId) {
         // requiresNew makes the detail completion and the entry counter commit together,
         // independent of the caller. Any failure rolls back both.
-        try( TXHandle h = TX.requiresNew() ) {
+        try( TXHandle tx = TX.requiresNew() ) {
             try {
-                String detail = "update t_frm_task_detail set fdetailend=?, fcount = ?, fstatus = '2', fdscacheid=? where ftaskid=? and fruleentryid = ? and fentryid = ? ";
-                DB.execute(DBRoute.of("fi"), detail, new Object[] {new Date() ,dataCount, cacheId,taskId, ruleEntryId, taskEntryId});
+                String detailSql = "update t_frm_task_detail set fdetailend=?, fcount = ?, fstatus = '2', fdscacheid=? where ftaskid=? and fruleentryid = ? and fentryid = ? ";
+                DB.execute(DBRoute.of("fi"), detailSql, new Object[] {new Date() ,dataCount, cacheId,taskId, ruleEntryId, taskEntryId});
                 // The increment is done in SQL, so concurrent rule completions each add exactly
                 // one to fexeced.
-                String entry = "update t_frm_task_entry set fexeced=fexeced+1 where fid=? and fentryid = ? ";
-                DB.execute(DBRoute.of("fi"), entry, new Object[] {taskId, taskEntryId});
+                String entrySql = "update t_frm_task_entry set fexeced=fexeced+1 where fid=? and fentryid = ? ";
+                DB.execute(DBRoute.of("fi"), entrySql, new Object[] {taskId, taskEntryId});
             } catch ( Throwable t ) {
-                h.markRollback();
+                tx.markRollback();
                 throw t;
             }
         }
@@ -932,7 +932,7 @@ public class TaskDao {
         Long bookTypeId = summaryParam.getBookTypeId();
         // Below the limit, the result is true only if a running task already has the same org,
         // app, book type and period. For example, 2 running tasks with none matching gives false.
-        boolean valid = Boolean.FALSE;
+        boolean sameTaskRunning = false;
 
         for(DynamicObject task : tasks) {
             Long taskOrgId = task.getLong("org.id");
@@ -942,13 +942,13 @@ public class TaskDao {
 
             if(orgId.equals(taskOrgId) && appId.equals(taskAppId)
                     && bookTypeId.equals(taskBookTypeId) && periodId.equals(taskPeriodId)) {
-                valid = Boolean.TRUE;
+                sameTaskRunning = true;
                 break;
             }
 
         }
 
-        return valid;
+        return sameTaskRunning;
     }
 
 

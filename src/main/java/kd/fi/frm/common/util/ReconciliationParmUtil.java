@@ -143,8 +143,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
         Set<String> dimEntitys = new HashSet<>(detailModel.getBizAssistIndexMap().keySet());
 
         List<BizDataParam> result = new ArrayList<>(params.size());
-        for (BizDataParam next : params) {
-            BizDataSourceConfig sourceConfig = next.getSourceConfig();
+        for (BizDataParam bizDataParam : params) {
+            BizDataSourceConfig sourceConfig = bizDataParam.getSourceConfig();
             BizDataTypeEnum type = sourceConfig.getType();
 
             Long commonFilterId = sourceConfig.getCommonFilterId();
@@ -154,8 +154,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             // dropped, whatever its types.
             if (dataTypes.contains(type.getValue()) && amountTypes.contains(amountTypeId) && commonFilterId != null && commonFilterId != 0L) {
                 //特殊过滤：这个是利用固定资产的表来返回的，需要处理一下
-                String entityKey = next.getEntityKey();
-                String amountTag = next.getAmountTag();
+                String entityKey = bizDataParam.getEntityKey();
+                String amountTag = bizDataParam.getAmountTag();
                 if ("fa_depre_sum".equalsIgnoreCase(entityKey) && needSpFilter) {
                     // 规则里是否勾选明细合计/细到卡片合计/拆分后的明细值
                     boolean rule_SplitSum = amountTag.contains("totalsplitamount");
@@ -171,14 +171,14 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
                 // These values change with each call, so they are written here rather than taken
                 // from the cache.
                 sourceConfig.setTaskEntryId(detailModel.getTaskEntryId());
-                next.setNeedQueryBiz(detailModel.isNeedQueryBiz());
-                next.setInit(paramModel.isInit());
-                next.setDataType(paramModel.getDataType());
-                next.setAcctBookTypeID(paramModel.getBookTypeId());
-                next.setPeriodid(paramModel.getPeriodId());
+                bizDataParam.setNeedQueryBiz(detailModel.isNeedQueryBiz());
+                bizDataParam.setInit(paramModel.isInit());
+                bizDataParam.setDataType(paramModel.getDataType());
+                bizDataParam.setAcctBookTypeID(paramModel.getBookTypeId());
+                bizDataParam.setPeriodid(paramModel.getPeriodId());
 
 
-                result.add(next);
+                result.add(bizDataParam);
 
             }
         }
@@ -419,8 +419,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 
         // A "(" means a typed path. If it does not fully match the pattern, nothing is recorded
         // for this row.
-        int containsType = prop.indexOf("(");
-        if (containsType > -1) {
+        int typeStartIndex = prop.indexOf("(");
+        if (typeStartIndex > -1) {
             // Example, "h.item(te:kind.id).number": group 1 is "h.", group 2 is
             // "item(te:kind.id)", group 3 is ".number", and replacedStr is "(te:kind.id)". With
             // more than one prefix segment, group 1 holds only the last one.
@@ -430,7 +430,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
                 String matchStr = matcher.group(2);
                 String tailFieldPath = matcher.group(3);
                 int endSplitIndex = prop.indexOf(")");
-                String replacedStr = prop.substring(containsType, endSplitIndex + 1);
+                String replacedStr = prop.substring(typeStartIndex, endSplitIndex + 1);
 
                 int splitIndex = matchStr.indexOf("(");
                 // Removing the brackets leaves "te:kind.id", so typeEntity is "te" and
@@ -498,8 +498,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
      * appendItemClassPropFilter, it ignores plain paths and does not check the plan's dimensions,
      * so every typed non-currency key goes into all three maps.
      */
-    public static void dealItemClassType(List<FieldMapEntryModel> fieldMapEntryModels,BizDataParam next,  ReconciliationParamModel paramModel) {
-        BizDataSourceConfig sourceConfig = next.getSourceConfig();
+    public static void dealItemClassType(List<FieldMapEntryModel> fieldMapEntryModels,BizDataParam bizDataParam,  ReconciliationParamModel paramModel) {
+        BizDataSourceConfig sourceConfig = bizDataParam.getSourceConfig();
         CRCondition billFilter = sourceConfig.getBillFilter();
         for (FieldMapEntryModel model : fieldMapEntryModels) {
             String entityId = model.getEntityId();
@@ -519,8 +519,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             String matchStr = matcher.group(2);
             String tailFieldPath = matcher.group(3);
             int endSplitIndex = prop.indexOf(")");
-            int containsType = prop.indexOf("(");
-            String replacedStr = prop.substring(containsType, endSplitIndex + 1);
+            int typeStartIndex = prop.indexOf("(");
+            String replacedStr = prop.substring(typeStartIndex, endSplitIndex + 1);
 
             int splitIndex = matchStr.indexOf("(");
             String typeString = matchStr.substring(splitIndex).replace("(", "").replace(")", "");
@@ -539,12 +539,12 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
                         billFilter.setExpression(expression);
                     }
                 }
-                next.appendItemClassFilter(assistKey, multiFilterProp, tailFieldPath.replaceFirst("\\.", ""), typeEntity);
+                bizDataParam.appendItemClassFilter(assistKey, multiFilterProp, tailFieldPath.replaceFirst("\\.", ""), typeEntity);
             }
             //替换原字段属性
             String replacedProp = prop.replace(replacedStr, "");
             if ("bd_currency".equalsIgnoreCase(entityId)) {
-                next.setCurrencyField(replacedProp);
+                bizDataParam.setCurrencyField(replacedProp);
             } else {
                 // The masterid path is the same path with ".masterid" added, so each key has both
                 // forms.

@@ -99,8 +99,8 @@ public class ReconModelCacheHelper {
 
         // When the parameter is off, the plan is loaded fresh on every call and neither cache is
         // touched.
-        boolean planModeCacheEnable = FaBillParamUtils.getBooleanValue(0L,"frm_plan_cache_enable");
-        if(planModeCacheEnable) {
+        boolean planModelCacheEnable = FaBillParamUtils.getBooleanValue(0L,"frm_plan_cache_enable");
+        if(planModelCacheEnable) {
             String key = RequestContext.get().getAccountId() + "_" + planId;
 
 
@@ -174,11 +174,11 @@ public class ReconModelCacheHelper {
             return true;
         }
 
-        boolean planModeCacheEnable = FaBillParamUtils.getBooleanValue(0L,"frm_plan_cache_enable");
+        boolean planModelCacheEnable = FaBillParamUtils.getBooleanValue(0L,"frm_plan_cache_enable");
         String key = RequestContext.get().getAccountId() + "_" + planId;
         // A missing shared version means a removal or cache expiry happened since the last load;
         // with caching off, an existing plan is never reported as modified.
-        if(!APP_MODEL_CACHE.contains(key) && planModeCacheEnable) {
+        if(!APP_MODEL_CACHE.contains(key) && planModelCacheEnable) {
             logger.info("对账方案[{}]在缓存中不存在", planId);
             return true;
         }
