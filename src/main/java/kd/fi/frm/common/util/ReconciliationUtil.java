@@ -253,7 +253,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         recplanModel.setId(recPlan.getLong("id"));
         String bizappid = recPlan.getString(FrmStringUtil.id("bizapp"));
         long orgid = recPlan.getLong(FrmStringUtil.id("org"));
-        long accoutTableid = recPlan.getLong(FrmStringUtil.id("accounttable"));
+        long accountTableId = recPlan.getLong(FrmStringUtil.id("accounttable"));
         recplanModel.setAppId(bizappid);
         recplanModel.setOrgId(orgid);
         // The head balance basis is the default for every detail. A row overrides it only under
@@ -267,9 +267,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         if (dataRule != null) {
             recplanModel.setRuleId(dataRule.getLong("id"));
         }
-        recplanModel.setAccoutTableId(accoutTableid);
-        List<BizReconPlanDetailModel> recPlanDetailModel = new ArrayList<BizReconPlanDetailModel>();
-        recplanModel.setDetail(recPlanDetailModel);
+        recplanModel.setAccoutTableId(accountTableId);
+        List<BizReconPlanDetailModel> detailModels = new ArrayList<BizReconPlanDetailModel>();
+        recplanModel.setDetail(detailModels);
 
         boolean closeParam = false;
         // 第一页签行
@@ -356,33 +356,33 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                         String entityId = fieldmapEntry.getString("entityid");
                         String fieldKey = fieldmapEntry.getString("fieldkey");
                         String bdtype = fieldmapEntry.getString("datatype");
-                        List<DynamicObject> assits = null;
+                        List<DynamicObject> assistRows = null;
                         // Base-data selections come from the row's field named fieldKey. Other
                         // types come from acctassistentry rows whose assistfield equals fieldKey,
                         // and getBaseDataIdSet then reads assistvalue from those rows.
                         if (AssistDataType.isBaseDataType(bdtype)) {
-                            assits = modular.getDynamicObjectCollection(fieldKey);
+                            assistRows = modular.getDynamicObjectCollection(fieldKey);
                         } else {
                             DynamicObjectCollection acctassistentry = modular.getDynamicObjectCollection("acctassistentry");
-                            assits = acctassistentry.stream().filter(dyn -> fieldKey.equals(dyn.getString("assistfield"))).collect(Collectors.toList());
+                            assistRows = acctassistentry.stream().filter(dyn -> fieldKey.equals(dyn.getString("assistfield"))).collect(Collectors.toList());
                         }
 
                         // A dimension with no selected values gets no index and no
                         // AccountAssistInfo, so later dimensions shift down by one.
-                        if (assits.isEmpty()) {
+                        if (assistRows.isEmpty()) {
                             continue;//判断是否为空
                         }
-                        Set<Long> assitSet = getBaseDataIdSet(assits, bdtype);
+                        Set<Long> assistIds = getBaseDataIdSet(assistRows, bdtype);
                         // A currency selection becomes the detail's currency filter instead of an
                         // indexed assist dimension.
                         if (AssistDataType.isBaseDataType(bdtype) && "bd_currency".equals(entityId)) {
-                            detailModel.setCurrencyIds(assitSet);
+                            detailModel.setCurrencyIds(assistIds);
                         } else {
                             // Same counter scheme as above. The AccountAssistInfo added next is
                             // what planDetailAssist1 later expands by master id.
                             detailModel.getGlAssistIndexMap().put(AssistDataType.makeAssistKey(bdtype, entityId), assistIndex++);
                             detailModel.getBizAssistIndexMap().put(AssistDataType.makeAssistKey(bdtype, entityId), assistIndex);
-                            detailModel.getFirstTabAssistInfoList().add(new AccountAssistInfo(bdtype, entityId, assitSet));
+                            detailModel.getFirstTabAssistInfoList().add(new AccountAssistInfo(bdtype, entityId, assistIds));
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 if (closeParam1) {
                     closeParam = true;
                 }
-                recPlanDetailModel.add(detailModel);
+                detailModels.add(detailModel);
             }
         }
 
@@ -446,7 +446,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 if (closeParam2) {
                     closeParam = true;
                 }
-                recPlanDetailModel.add(detailModel);
+                detailModels.add(detailModel);
             }
         }
 
@@ -505,7 +505,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 if (closeParam3) {
                     closeParam = true;
                 }
-                recPlanDetailModel.add(detailModel);
+                detailModels.add(detailModel);
             }
         }
 
@@ -550,9 +550,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * detail as a single map from assist key to condition tag, wrapped in a one-element list.
      */
     @SuppressWarnings("unchecked")
-    private static void setBizAssistFilter(DynamicObject modular, String fieldName, BizReconPlanDetailModel recPlanDetil) {
+    private static void setBizAssistFilter(DynamicObject entryRow, String fieldName, BizReconPlanDetailModel detailModel) {
 
-        String bizAssistJson = modular.getString(fieldName);
+        String bizAssistJson = entryRow.getString(fieldName);
         if (StringUtils.isNotEmpty(bizAssistJson)) {
             List<Map<String, String>> bizAssistList = (List<Map<String, String>>) SerializationUtils
                     .fromJsonString(bizAssistJson, List.class);
@@ -571,7 +571,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 
             List<Map<String, String>> bizFilterAssistMapList = new ArrayList<>(1);
             bizFilterAssistMapList.add(bizAssist);
-            recPlanDetil.setBizFilterAssistMapList(bizFilterAssistMapList);
+            detailModel.setBizFilterAssistMapList(bizFilterAssistMapList);
         }
     }
 
@@ -631,7 +631,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * getAssActTypes in this thread.
      */
     @SuppressWarnings("unchecked")
-    private static void setAssistValueRange(Map<String, String> valueSourceMap, Map<String, String> assistTypes_conditionMap, BizReconPlanDetailModel recPlanDetil, Long orgId, Long currency, Long bookTypeId) {
+    private static void setAssistValueRange(Map<String, String> valueSourceMap, Map<String, String> assistTypeConditionMap, BizReconPlanDetailModel detailModel, Long orgId, Long currency, Long bookTypeId) {
         Map<String, String> fFieldMap = flexFieldsMap.get();
         Map<String, Set<Long>> assistValueRange = new HashMap<>();
         Set<Long> orgSet = new HashSet<>(16);
@@ -643,13 +643,13 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         if (getAssistFromGlEntityKeys != null) {
             entityKeys = Arrays.asList(getAssistFromGlEntityKeys.split(","));
         }
-        Set<Long> accountIds = recPlanDetil.getAccountIds();
+        Set<Long> accountIds = detailModel.getAccountIds();
         for (Entry<String, String> mapEntry : valueSourceMap.entrySet()) {
             String key = mapEntry.getKey();
             // The index is taken before the condition check. Types without a condition still
             // occupy a position, so numbering follows the configuration order.
-            recPlanDetil.getGlAssistIndexMap().put(mapEntry.getValue(), index++);
-            String condition = assistTypes_conditionMap.get(key);
+            detailModel.getGlAssistIndexMap().put(mapEntry.getValue(), index++);
+            String condition = assistTypeConditionMap.get(key);
             // A type with no condition adds no range entry for its flex field.
             if (condition == null || condition.trim().isEmpty()) {
                 continue;
@@ -694,7 +694,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             // An empty range for any type marks the detail as not needing a GL query. Nothing in
             // this method sets it back to true.
             if (assistValueSet.size() == 0) {
-                recPlanDetil.setNeedQueryGl(false);
+                detailModel.setNeedQueryGl(false);
             }
 
             // Org and admin-org ranges are collected so they can be pooled below.
@@ -710,7 +710,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 entry.getValue().addAll(orgSet);
             }
         }
-        recPlanDetil.setAssistValueRange(assistValueRange);
+        detailModel.setAssistValueRange(assistValueRange);
     }
 
     /**
@@ -800,11 +800,11 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      */
     public static List<Long> getBaseDataIdList(DynamicObjectCollection mulBaseData) {
 
-        List<Long> bastdataidList = new ArrayList<Long>(mulBaseData.size());
-        for (DynamicObject amountType : mulBaseData) {
-            bastdataidList.add(amountType.getLong("fbasedataid.id"));
+        List<Long> baseDataIdList = new ArrayList<Long>(mulBaseData.size());
+        for (DynamicObject row : mulBaseData) {
+            baseDataIdList.add(row.getLong("fbasedataid.id"));
         }
-        return bastdataidList;
+        return baseDataIdList;
     }
 
     /**
@@ -812,16 +812,16 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * acctassistentry lines. bdtype is checked per row but is the same for all rows.
      */
     public static Set<Long> getBaseDataIdSet(List<DynamicObject> mulBaseData, String bdtype) {
-        Set<Long> bastdataidSet = new HashSet<>();
+        Set<Long> baseDataIdSet = new HashSet<>();
 
         for (DynamicObject row : mulBaseData) {
             if (AssistDataType.isBaseDataType(bdtype)) {
-                bastdataidSet.add(row.getLong("fbasedataid_id"));
+                baseDataIdSet.add(row.getLong("fbasedataid_id"));
             } else {
-                bastdataidSet.add(row.getLong("assistvalue"));
+                baseDataIdSet.add(row.getLong("assistvalue"));
             }
         }
-        return bastdataidSet;
+        return baseDataIdSet;
     }
 
     /**
@@ -833,9 +833,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> getAssActTypes(Set<Long> ids) {
         Map<String, Object> asstActTypeMap = new HashMap<>(2);
-        Map<String, String> valueSorceTypes = new HashMap<>(ids.size());
+        Map<String, String> valueSourceTypes = new HashMap<>(ids.size());
         List<String> flexIds = new ArrayList<>(ids.size());
-        asstActTypeMap.put("valuesource", valueSorceTypes);
+        asstActTypeMap.put("valuesource", valueSourceTypes);
         asstActTypeMap.put("flexid", flexIds);
         // 根据ID获取维度数据 
         Map<String, String> map = flexsMap.get();
@@ -849,15 +849,15 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             flexFieldsMap.set(fFieldMap);
         }
         List<Long> newIds = new ArrayList<>();
-        String flextEntity = null;
+        String assistKey = null;
         String flexField = null;
         for (Long id : ids) {
-            flextEntity = map.get(Long.toString(id));
+            assistKey = map.get(Long.toString(id));
             flexField = fFieldMap.get(Long.toString(id));
             // An id counts as cached only when both its key and its flex field are present.
             // Otherwise it is queried again.
-            if (!StringUtils.isEmpty(flextEntity) && !StringUtils.isEmpty(flexField)) {
-                valueSorceTypes.put(Long.toString(id), flextEntity);
+            if (!StringUtils.isEmpty(assistKey) && !StringUtils.isEmpty(flexField)) {
+                valueSourceTypes.put(Long.toString(id), assistKey);
                 flexIds.add(flexField);
             } else {
                 newIds.add(id);
@@ -868,29 +868,29 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         }
         // 辅助核算
         QFilter idFilter = new QFilter("id", "in", newIds);
-        DynamicObjectCollection bizOrgColl = RWHelper.executeWithSlave(() -> QueryServiceHelper
+        DynamicObjectCollection asstActTypeRows = RWHelper.executeWithSlave(() -> QueryServiceHelper
                 .query("bd_asstacttype", "id,flexfield,valuetype,valuesource,assistanttype", new QFilter[]{idFilter}));
-        if (null != bizOrgColl && bizOrgColl.size() > 0) {
+        if (null != asstActTypeRows && asstActTypeRows.size() > 0) {
             String id = null;
             String type = null;
             String entity = null;
             String ffield = null;
-            for (DynamicObject relOrg : bizOrgColl) {
-                id = relOrg.getString("id");
-                type = relOrg.getString("valuetype");
-                ffield = relOrg.getString("flexfield");
+            for (DynamicObject asstActTypeRow : asstActTypeRows) {
+                id = asstActTypeRow.getString("id");
+                type = asstActTypeRow.getString("valuetype");
+                ffield = asstActTypeRow.getString("flexfield");
                 // Base-data types take the entity from valuesource. Assistant-data types use the
                 // assistanttype group id, which matches the keys that setAssistValueRange splits.
                 if (AssistDataType.isBaseDataType(type)) {
-                    entity = relOrg.getString("valuesource");
+                    entity = asstActTypeRow.getString("valuesource");
                 } else if (AssistDataType.isAssistantDataType(type)) {
-                    entity = String.valueOf(relOrg.getLong("assistanttype"));
+                    entity = String.valueOf(asstActTypeRow.getLong("assistanttype"));
                 }
                 // Queried results are written to both thread maps, so later calls in this thread
                 // skip the query.
                 map.put(id, AssistDataType.makeAssistKey(type, entity));
                 fFieldMap.put(id, ffield);
-                valueSorceTypes.put(id, AssistDataType.makeAssistKey(type, entity));
+                valueSourceTypes.put(id, AssistDataType.makeAssistKey(type, entity));
                 flexIds.add(ffield);
             }
         }
@@ -917,10 +917,10 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             }
         }
         CacheKey key = CacheKey.getCacheKey(CacheModule.aiReconBaseData, cacheKey.toString());
-        Map<String, String> retultMap = LocalCacheHelper.get(key, Map.class);
+        Map<String, String> cachedMap = LocalCacheHelper.get(key, Map.class);
         // An empty cached map counts as a miss and is rebuilt.
-        if (retultMap != null && !retultMap.isEmpty()) {
-            return retultMap;
+        if (cachedMap != null && !cachedMap.isEmpty()) {
+            return cachedMap;
         }
         Map<String, String> flexMap = new HashMap<>();
         Map<String, String> map = flexsMap.get();
@@ -1052,9 +1052,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 // with themselves.
                 acctsysColl = BaseDataServiceHelper.getAccountingSysBizOrg(acctSys, entry.getValue().toArray(new Long[0]));
                 if (null != acctsysColl && acctsysColl.size() > 0) {
-                    for (DynamicObject acctBook : acctsysColl) {
-                        Long acctorgId = (Long) acctBook.get("bizacctorg");
-                        Long orgId = (Long) acctBook.get("bizorg");
+                    for (DynamicObject bizOrgRow : acctsysColl) {
+                        Long acctorgId = (Long) bizOrgRow.get("bizacctorg");
+                        Long orgId = (Long) bizOrgRow.get("bizorg");
                         Set<Long> orgList = queryAcctSysMap.get(acctorgId);
                         if (orgList == null) {
                             orgList = new HashSet<>();
@@ -1075,14 +1075,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             // Covers relations whose type has totype "10" and whose toorg is one of the requested
             // orgs. Each fromorg not yet placed joins its toorg's set.
             QFilter toOrgFilter = new QFilter("toorg", "in", acctOrgIds);
-            Map<Object, DynamicObject> bizOrgColl = BusinessDataServiceHelper.loadFromCache("bos_org_orgrelation",
+            Map<Object, DynamicObject> orgRelations = BusinessDataServiceHelper.loadFromCache("bos_org_orgrelation",
                     "fromorg,toorg,id", new QFilter[]{toOrgFilter, typeFilter});
-            if (null != bizOrgColl && bizOrgColl.size() > 0) {
+            if (null != orgRelations && orgRelations.size() > 0) {
                 Long fromOrg = null;
                 Long toOrg = null;
-                for (DynamicObject relOrg : bizOrgColl.values()) {
-                    fromOrg = relOrg.getLong("fromorg.id");
-                    toOrg = relOrg.getLong("toorg.id");
+                for (DynamicObject orgRelation : orgRelations.values()) {
+                    fromOrg = orgRelation.getLong("fromorg.id");
+                    toOrg = orgRelation.getLong("toorg.id");
                     if (orgToAcctOrgMap.containsKey(fromOrg)) {
                         continue;
                     }
@@ -1112,7 +1112,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      */
     public static Set<Long> getAllByMasterId(String entitykey, Set<Long> masterIds) {
         Set<Long> result = new HashSet<>(masterIds.size() * 2);
-        Set<Long> mIds = new HashSet<>(masterIds.size() * 2);
+        Set<Long> foundMasterIds = new HashSet<>(masterIds.size() * 2);
         String[] entitySplit = entitykey.split("\\.");
         String entityId = "";
         if (AssistDataType.isBaseDataType(entitySplit[0])) {
@@ -1127,14 +1127,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             entityId = "bos_assistantdata_detail";
         }
         String finalEntityId = entityId;
-        DynamicObjectCollection masterids = RWHelper.executeWithSlave(() -> QueryServiceHelper.query(finalEntityId,
+        DynamicObjectCollection masterIdRows = RWHelper.executeWithSlave(() -> QueryServiceHelper.query(finalEntityId,
                 "masterid", new QFilter("masterid", "in", masterIds).or(new QFilter("id", "in", masterIds)).toArray()));
-        for (DynamicObject id : masterids) {
-            mIds.add(id.getLong("masterid"));
+        for (DynamicObject row : masterIdRows) {
+            foundMasterIds.add(row.getLong("masterid"));
         }
         // Second query: all primary keys with those master ids, with no row limit.
         List<Object> ids = RWHelper.executeWithSlave(() -> QueryServiceHelper.queryPrimaryKeys(finalEntityId,
-                new QFilter("masterid", "in", mIds).toArray(), null, -1));
+                new QFilter("masterid", "in", foundMasterIds).toArray(), null, -1));
         for (Object id : ids) {
             result.add((Long) id);
         }
@@ -1201,12 +1201,12 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             }
         } else {
             // 查询到自己的ID即可
-            queryParantNode(result, entityID, parentIDs);
+            queryParentNode(result, entityID, parentIDs);
         }
         if (eachLeafs == null) {
             eachLeafs = new HashMap<>();
         }
-        // Without isleaf, queryParantNode groups all of parentIDs, not only the uncached ids, and
+        // Without isleaf, queryParentNode groups all of parentIDs, not only the uncached ids, and
         // its result keys are master ids. In both branches the result is merged into the entity's
         // cache, replacing earlier values for the same keys.
         eachLeafs.putAll(result);
@@ -1219,7 +1219,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * Groups the given ids by master id. Entities without masterid alias id as masterid, so each
      * id groups under itself.
      */
-    private static void queryParantNode(Map<Long, Set<Long>> result, String entityID, Set<Long> parentIDs) {
+    private static void queryParentNode(Map<Long, Set<Long>> result, String entityID, Set<Long> parentIDs) {
         boolean containsMasterId = containsField(entityID, "masterid");
         String selectFields = "id,masterid";
         if (!containsMasterId) {
@@ -1556,13 +1556,13 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * Returns a map from base-data assist key to configured show type, built from enabled
      * frm_rec_dimconfig rows for the given keys.
      */
-    private static Map<String, String> getRecDimConfig(Set<String> entityKey) {
+    private static Map<String, String> getRecDimConfig(Set<String> assistKeys) {
         Map<String, String> ret = new HashMap<>(16);
-        if (entityKey == null || entityKey.isEmpty()) {
+        if (assistKeys == null || assistKeys.isEmpty()) {
             return ret;
         }
-        Set<String> bdAssistKeySet = new HashSet<>(entityKey.size());
-        for (String key : entityKey) {
+        Set<String> bdAssistKeySet = new HashSet<>(assistKeys.size());
+        for (String key : assistKeys) {
             // Keys starting with the assistant-data type prefix are skipped, so assistant data
             // always falls back to names.
             if (key.startsWith(AssistDataType.ASSISTASNT.getBdType())) {
@@ -1644,15 +1644,15 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * Returns null when no enabled scheme exists for the account table, org and app.
      */
     public static Long getPlanModelId(Long bookTypeId, Long orgId, String appId, Long acctTableId) {
-        DynamicObject[] planMap = getRecScheme(acctTableId, orgId, appId);
-        if (planMap == null || planMap.length == 0) {
+        DynamicObject[] plans = getRecScheme(acctTableId, orgId, appId);
+        if (plans == null || plans.length == 0) {
             return null;
         }
         // 查找最优方案：
         // -若当前组织有方案且方案的账簿与查询的相同或为空，选择该方案；
         // -否则若其他组织有方案且账簿相同，选择该方案；
         // -否则选择其他组织下账簿为空的方案，若有多个方案，选择其中一个；
-        return getOptimalPlanId(planMap, orgId, bookTypeId);
+        return getOptimalPlanId(plans, orgId, bookTypeId);
     }
 
     /**
@@ -1661,12 +1661,12 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * other-org plan with no book type. Example: with bookTypeId 5, an own-org plan C on book 7 is
      * skipped, so an other-org plan A on book 5 is returned.
      */
-    public static Long getOptimalPlanId(DynamicObject[] planMap, Long orgId, Long bookTypeId) {
+    public static Long getOptimalPlanId(DynamicObject[] plans, Long orgId, Long bookTypeId) {
         Long planId = null;
         Long secondPlanId = null;
-        Long threePlanId = null;
+        Long thirdPlanId = null;
         DynamicObject acctBook = null;
-        for (DynamicObject plan : planMap) {
+        for (DynamicObject plan : plans) {
             acctBook = plan.getDynamicObject("booktype");
             if (orgId.equals(plan.getLong("createorg.id"))) {
                 // acctBook.getLong returns a primitive, so bookTypeId is unboxed and must be
@@ -1679,14 +1679,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             } else if (acctBook != null && acctBook.getLong("id") == bookTypeId) {
                 secondPlanId = plan.getLong("id");
             } else if (acctBook == null) {
-                threePlanId = plan.getLong("id");
+                thirdPlanId = plan.getLong("id");
             }
         }
         if (planId == null) {
             if (secondPlanId != null) {
                 planId = secondPlanId;
             } else {
-                planId = threePlanId;
+                planId = thirdPlanId;
             }
         }
         return planId;
@@ -1730,8 +1730,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     public static List<String> resolveExpression(String content, String formulaPattern) {
         List<String> ret = new ArrayList<>(6);
         try {
-            Pattern compile = Pattern.compile(formulaPattern);
-            Matcher matcher = compile.matcher(content);
+            Pattern pattern = Pattern.compile(formulaPattern);
+            Matcher matcher = pattern.matcher(content);
             while (matcher.find()) {
                 ret.add(matcher.group());
             }
@@ -2045,11 +2045,11 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * Like getBaseDataIdList, but reads fbasedataid_id into a set, dropping duplicates.
      */
     public static Set<Long> getLongBaseDataIdSet(DynamicObjectCollection mulBaseData) {
-        Set<Long> bastDataIdSet = new HashSet<>();
-        for (DynamicObject amountType : mulBaseData) {
-            bastDataIdSet.add(amountType.getLong("fbasedataid_id"));
+        Set<Long> baseDataIdSet = new HashSet<>();
+        for (DynamicObject row : mulBaseData) {
+            baseDataIdSet.add(row.getLong("fbasedataid_id"));
         }
-        return bastDataIdSet;
+        return baseDataIdSet;
     }
 
     /**
@@ -2074,9 +2074,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         QFilter idFilter = new QFilter("id", "=", id);
         Map<Object, DynamicObject> baseDataMap = BusinessDataServiceHelper.loadFromCache(entityName, "id,masterid", new QFilter[]{idFilter}, null);
         if (baseDataMap != null && !baseDataMap.isEmpty()) {
-            for (Entry<Object, DynamicObject> ety : baseDataMap.entrySet()) {
-                DynamicObject dyBD = ety.getValue();
-                masterId = dyBD.getLong("masterid");
+            for (Entry<Object, DynamicObject> entry : baseDataMap.entrySet()) {
+                DynamicObject baseData = entry.getValue();
+                masterId = baseData.getLong("masterid");
             }
         }
         return masterId;
@@ -2265,11 +2265,11 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             boolean containsMasterId = containsField(entityId, "masterid");
             if (containsMasterId) {
                 QFilter masterIdFilter = new QFilter("masterid", "in", masterIdSet);
-                DynamicObjectCollection allAssetCategory =
+                DynamicObjectCollection idRows =
                         QueryServiceHelper.query(entityId, "id", new QFilter[]{masterIdFilter});
-                allAssistId = new HashSet<>(allAssetCategory.size());
-                for (DynamicObject dynamicObject : allAssetCategory) {
-                    allAssistId.add(dynamicObject.getLong("id"));
+                allAssistId = new HashSet<>(idRows.size());
+                for (DynamicObject row : idRows) {
+                    allAssistId.add(row.getLong("id"));
                 }
             } else {
                 allAssistId = masterIdSet;
@@ -2454,7 +2454,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             planDetailModel.setBizFilterAssistMapList(bizFilterAssistMapList);
             planDetailModel.setGroupAssistFilter(bizFilterAssistMapList.size() > 0);
         } else {
-            Map<String, String> bizAssitMap = new HashMap<>(8);
+            Map<String, String> bizAssistMap = new HashMap<>(8);
             List<AccountAssistInfo> firstTabAssistInfoList = planDetailModel.getFirstTabAssistInfoList();
             for (AccountAssistInfo accountAssistInfo : firstTabAssistInfoList) {
                 String bdtype = accountAssistInfo.getBdType();
@@ -2486,10 +2486,10 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                         }
                     }
                 }
-                bizAssitMap.put(AssistDataType.makeAssistKey(bdtype, entityId),
+                bizAssistMap.put(AssistDataType.makeAssistKey(bdtype, entityId),
                         new QFilter("id", "in", assistSet).toSerializedString());
             }
-            planDetailModel.setBizFilterAssistMapList(Collections.singletonList(bizAssitMap));
+            planDetailModel.setBizFilterAssistMapList(Collections.singletonList(bizAssistMap));
         }
         // Set last, so a failure above leaves the detail to be processed again on the next call.
         planDetailModel.setDealAssist(true);
@@ -2508,14 +2508,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         // 1.map转换：核算维度类型id -> 条件，核算维度类型id -> '1.entityId'
         List<MulassistConfigModel> asstTypeCondList = planDetailModel.getAsstTypeCondList();
         // If two conditions share an assist type id, the later tag wins.
-        Map<String, String> assistTypes_conditionMap = new HashMap<>(asstTypeCondList.size());
+        Map<String, String> assistTypeConditionMap = new HashMap<>(asstTypeCondList.size());
         for (MulassistConfigModel condModel : asstTypeCondList) {
-            assistTypes_conditionMap.put(condModel.getAssistId(), condModel.getConditionTag());
+            assistTypeConditionMap.put(condModel.getAssistId(), condModel.getConditionTag());
         }
         // Assist type ids must be numeric strings. getAssActTypes also fills the per-thread maps
         // that setAssistValueRange reads below.
-        Set<Long> typesIds = assistTypes_conditionMap.keySet().stream().map(Long::parseLong).collect(Collectors.toSet());
-        Map<String, Object> asstActTypeMap = getAssActTypes(typesIds);
+        Set<Long> typeIds = assistTypeConditionMap.keySet().stream().map(Long::parseLong).collect(Collectors.toSet());
+        Map<String, Object> asstActTypeMap = getAssActTypes(typeIds);
         Map<String, String> origValueSourceMap = (Map<String, String>) asstActTypeMap.get("valuesource");
         Map<String, String> valueSourceMap = new LinkedHashMap<>(origValueSourceMap.size());
         for (MulassistConfigModel condModel : asstTypeCondList) { // 维持配置中的顺序
@@ -2567,7 +2567,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         planDetailModel.setAssistFlexIdList((List<String>) asstActTypeMap.get("flexid"));
 
         //2. 处理filter值域
-        setAssistValueRange(valueSourceMap, assistTypes_conditionMap, planDetailModel, orgId, currency, bookTypeId);
+        setAssistValueRange(valueSourceMap, assistTypeConditionMap, planDetailModel, orgId, currency, bookTypeId);
         planDetailModel.setDealAssist(true);
     }
 
@@ -2592,7 +2592,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             return;
         }
 
-        Set<Long> toRemoveDetails = new HashSet<>(details.size());
+        Set<Long> toRemoveDetailIds = new HashSet<>(details.size());
         for (BizReconPlanDetailModel detail : details) {
             boolean accountMatch = false;
             List<String> entryAccounts = detail.getAccountNumbers();
@@ -2612,14 +2612,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 }
             }
             if (!accountMatch) {
-                toRemoveDetails.add(detail.getId());
+                toRemoveDetailIds.add(detail.getId());
             }
         }
 
-        if (toRemoveDetails.size() > 0) {
+        if (toRemoveDetailIds.size() > 0) {
             // Removal is by id, so any kept detail that shares an id with a non-matching one is
             // removed too.
-            details.removeIf(detail -> toRemoveDetails.contains(detail.getId()));
+            details.removeIf(detail -> toRemoveDetailIds.contains(detail.getId()));
         }
         planModel.setDetail(details);
     }
