@@ -34,20 +34,20 @@ public class DapUtil {
      * may be empty but is never null.
      */
     public static Set<Long> getAcctOrgIncludeSelf(long bizOrgID){
-        Set<Long> set = getAcctOrgsFromAccountingSys(bizOrgID);
+        Set<Long> candidateOrgIds = getAcctOrgsFromAccountingSys(bizOrgID);
         // The organization itself is a candidate, so an org that is both business and accounting
         // unit is found even without an accounting-system entry.
-        set.add(bizOrgID);//业务和核算合一
+        candidateOrgIds.add(bizOrgID);//业务和核算合一
         //判断是否是启用业务单元的组织
-        Set<Long> newSet = filterByAcctBook(set);
-        if(newSet.size() == 0 && !stopBizRelation()){
+        Set<Long> acctOrgIds = filterByAcctBook(candidateOrgIds);
+        if(acctOrgIds.size() == 0 && !stopBizRelation()){
             //没有业务和核算合一的组织，查询是否有组织的隶属关系
             Set<Long> accOrgs = getAcctOrgIds(bizOrgID);//一对一
             if(accOrgs.size() > 0){
-                newSet = filterByAcctBook(accOrgs);
+                acctOrgIds = filterByAcctBook(accOrgs);
             }
         }
-        return newSet;
+        return acctOrgIds;
     }
 
     /**
@@ -65,16 +65,16 @@ public class DapUtil {
      * Returns the ids of the given orgs that own at least one account book flagged as business
      * unit; several books for one org collapse into one id.
      */
-    private static Set<Long> filterByAcctBook(Set<Long> set) {
+    private static Set<Long> filterByAcctBook(Set<Long> orgIds) {
         return RWHelper.executeWithSlave(() -> {
-            QFilter orgFilter = new QFilter("org", "in", set);
+            QFilter orgFilter = new QFilter("org", "in", orgIds);
             QFilter bizUnitFilter = new QFilter("isbizunit", "=", Boolean.TRUE);
-            DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[]{orgFilter, bizUnitFilter});
-            Set<Long> newSet = new HashSet<>();
-            for (DynamicObject book : coll) {
-                newSet.add(book.getLong("org.id"));
+            DynamicObjectCollection acctBooks = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[]{orgFilter, bizUnitFilter});
+            Set<Long> bizUnitOrgIds = new HashSet<>();
+            for (DynamicObject book : acctBooks) {
+                bizUnitOrgIds.add(book.getLong("org.id"));
             }
-            return newSet;
+            return bizUnitOrgIds;
         });
     }
 
@@ -86,9 +86,9 @@ public class DapUtil {
         return RWHelper.executeWithSlave(() -> {
             //1.业务和核算合一
             String selectFields = "id,bizorgentry.bizorg bizorg,bizorgentry.bizacctorg bizacctorg";
-            QFilter orgqf = new QFilter("bizorgentry.bizorg", "=", bizOrgID);
+            QFilter bizOrgFilter = new QFilter("bizorgentry.bizorg", "=", bizOrgID);
             DynamicObjectCollection bizColl =
-                    QueryServiceHelper.query(BD_ACCOUNTINGSYS, selectFields, new QFilter[]{orgqf});
+                    QueryServiceHelper.query(BD_ACCOUNTINGSYS, selectFields, new QFilter[]{bizOrgFilter});
             return bizColl.stream().map(e -> e.getLong("bizacctorg")).collect(Collectors.toSet());
         });
     }
@@ -100,17 +100,17 @@ public class DapUtil {
     private static Set<Long> getAcctOrgIds(long bizOrgID) {
         return RWHelper.executeWithSlave(() -> {
             //2.查询业务组织和核算组织一对一情况
-            Set<Long> set = new HashSet<>();
+            Set<Long> acctOrgIds = new HashSet<>();
             QFilter typeFilter = new QFilter("typerelation.totype", "=", "10");
             QFilter fromOrgFilter = new QFilter("fromorg", "=", bizOrgID);
-            DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bos_org_orgrelation", "fromorg,toorg,id", new QFilter[]{fromOrgFilter, typeFilter});
-            if (null != bizOrgColl && bizOrgColl.size() != 0) {
-                for (DynamicObject accsys : bizOrgColl) {
-                    set.add(accsys.getLong("toorg"));
+            DynamicObjectCollection orgRelations = QueryServiceHelper.query("bos_org_orgrelation", "fromorg,toorg,id", new QFilter[]{fromOrgFilter, typeFilter});
+            if (null != orgRelations && orgRelations.size() != 0) {
+                for (DynamicObject orgRelation : orgRelations) {
+                    acctOrgIds.add(orgRelation.getLong("toorg"));
                 }
-                return set;
+                return acctOrgIds;
             }
-            return set;
+            return acctOrgIds;
         });
     }
 

@@ -225,18 +225,18 @@ class EntityFieldNodeHandle {
                     result.addNode(fldNode);
                     if (property instanceof BasedataProp) {
                         BasedataProp bdProp = (BasedataProp) property;
-                        IDataEntityType bdType1 = bdProp.getComplexType();
+                        IDataEntityType refBdType = bdProp.getComplexType();
                         // Full metadata is reloaded only on the first level; deeper levels use the
                         // property's complex type as given.
                         if (loadSubBaseMeta && !(property instanceof FlexProp))
                             try {
-                                bdType1 = MetadataServiceHelper.getDataEntityType(bdType1.getName());
+                                refBdType = MetadataServiceHelper.getDataEntityType(refBdType.getName());
                             } catch (KDException ex) {
                                 ex.printStackTrace();
                             }
                         // Example: prefix "customer" and property "group" give "customer.group".
                         String pfx = prefix + "." + bdProp.getName();
-                        buildBDFldRefPropNodes(bdType1, fldNode, pfx, false);
+                        buildBDFldRefPropNodes(refBdType, fldNode, pfx, false);
                     }
                 }
             }

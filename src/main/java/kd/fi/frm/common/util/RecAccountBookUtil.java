@@ -231,8 +231,8 @@ public class RecAccountBookUtil {
     public static Set<Long> getAcctBookFromFRM(String appNumber, String tableName, long acctBookId) {
         // Two steps: first the business book IDs linked to the account book, then those IDs
         // extended with their orgs.
-        Set<Long> bizBookIDs = getAcctBookIds(tableName, acctBookId);
-        return getBizBookOrgIds(appNumber, bizBookIDs);
+        Set<Long> bizBookIds = getAcctBookIds(tableName, acctBookId);
+        return getBizBookOrgIds(appNumber, bizBookIds);
     }
 
     public static Set<Long> getAcctBookIds(String tableName, long acctBookId) {
@@ -256,11 +256,11 @@ public class RecAccountBookUtil {
     public static Set<Long> getBizBookOrgIds(String appNumber, Set<Long> bizOrgIds) {
         AppBookConfig appBookConfig = DapCache.getAppConfig().get(appNumber);
         if (appBookConfig != null) {
-            DynamicObjectCollection bizOrgCollection = RWHelper.executeWithSlave(() -> QueryServiceHelper.query(appBookConfig.bookEntity,
+            DynamicObjectCollection bizBookCollection = RWHelper.executeWithSlave(() -> QueryServiceHelper.query(appBookConfig.bookEntity,
                     appBookConfig.bookEntityOrgField,
                     new QFilter[]{new QFilter("id", "in", bizOrgIds)}));
-            for (DynamicObject bizOrg : bizOrgCollection) {
-                bizOrgIds.add(bizOrg.getLong(appBookConfig.bookEntityOrgField));
+            for (DynamicObject bizBook : bizBookCollection) {
+                bizOrgIds.add(bizBook.getLong(appBookConfig.bookEntityOrgField));
             }
         }
         return bizOrgIds;
@@ -276,9 +276,9 @@ public class RecAccountBookUtil {
 
         // The app's book property from appConfig becomes the third selected field, so appNumber is
         // expected to be one of its keys (fa, cal, ar).
-        String acctorgSelectFields = "bookstype.id,startperiod.id," + appConfig.get(appNumber) + ".id";
+        String selectFields = "bookstype.id,startperiod.id," + appConfig.get(appNumber) + ".id";
 
-        DynamicObject[] acctBooks = BusinessDataServiceHelper.load("gl_accountbook", acctorgSelectFields,
+        DynamicObject[] acctBooks = BusinessDataServiceHelper.load("gl_accountbook", selectFields,
                 new QFilter[]{orgFilter, enableFilter});
 
         // Counts the account books that list bizBookId. acctBookTypeIds is an output parameter
@@ -328,9 +328,9 @@ public class RecAccountBookUtil {
         // Only books whose type has accounttype "1" are considered.
         QFilter booksTypeFilter = new QFilter("bookstype.accounttype", "=", "1");
 
-        String acctorgSelectFields = "id,bookstype.id,startperiod.id";
+        String selectFields = "id,bookstype.id,startperiod.id";
 
-        DynamicObject[] acctBooks = BusinessDataServiceHelper.load("gl_accountbook", acctorgSelectFields,
+        DynamicObject[] acctBooks = BusinessDataServiceHelper.load("gl_accountbook", selectFields,
                 new QFilter[]{orgFilter, enableFilter, booksTypeFilter});
 
         // Keeps the ID of the last book loaded. It is used only when all loaded books share a
